@@ -1,0 +1,7 @@
+package com.example.poc_android_app
+
+enum class AuthenticityVerdict {
+    AUTHENTIC,
+    SUSPICIOUS,
+    COUNTERFEIT
+}

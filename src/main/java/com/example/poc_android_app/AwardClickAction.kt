@@ -1,0 +1,13 @@
+package com.example.poc_android_app
+
+/**
+ * Click callback that passes only the award's id, not the whole award.
+ */
+internal class AwardClickAction(
+    private val onAwardClick: (Int) -> Unit,
+    private val award: AwardResponse
+) : () -> Unit {
+    override fun invoke() {
+        onAwardClick(award.id)
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.poc_android_app
+
+/** Maps a lazy list index to the content type of the item at that index. */
+class AwardsListContentTypeAt(private val contentType: (Award) -> Any?, private val items: List<Award>) : (Int) -> Any? {
+    /**
+     * The same bound applies: an idx outside items throws IndexOutOfBoundsException.
+     */
+    override fun invoke(idx: Int): Any? = contentType(items[idx])
+}

@@ -1,0 +1,81 @@
+package com.example.poc_android_app
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.compose.setContent
+import androidx.fragment.app.FragmentActivity
+
+class MainActivity : FragmentActivity() {
+    override fun attachBaseContext(newBase: Context) {
+        val lang = LanguageHelper.getSavedLanguage(newBase)
+        val context = LanguageHelper.createLocalizedContext(newBase, lang)
+        super.attachBaseContext(context)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        
+        // Initialize offline caches & shared network engine globally
+        CatalogCacheManager.init(this)
+        NetworkClient.init(this)
+        
+        handleMagicLinkIntent(intent)
+        enableEdgeToEdge()
+        setContent {
+            App()
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleMagicLinkIntent(intent)
+    }
+
+    private fun handleMagicLinkIntent(intent: Intent?) {
+        val uri = intent?.data ?: return
+        if (uri.scheme.equals("mildex", ignoreCase = true)) {
+            if (uri.host.equals("auth", ignoreCase = true)) {
+                val email = uri.getQueryParameter("email")?.trim() ?: ""
+                val customerId = uri.getQueryParameter("cid")?.trim() ?: ""
+                
+                if (email.isNotEmpty() && customerId.isNotEmpty()) {
+                    // Persist the login session
+                    CatalogPreferences.saveCollectorSession(this, customerId, email)
+                    
+                    // Send login telemetry event
+                    CatalogPreferences.sendTelemetry(
+                        this,
+                        "app_login",
+                        message = "1-Klick Magic Link Entriegelung ($customerId)"
+                    )
+                    
+                    // Flag the pending magic-link unlock
+                    CatalogPreferences.setPendingMagicUnlock(true)
+                }
+            } else if (uri.host.equals("billing", ignoreCase = true)) {
+                val status = uri.getQueryParameter("status")?.trim() ?: ""
+                val customerId = uri.getQueryParameter("cid")?.trim() ?: ""
+                
+                if (status.equals("success", ignoreCase = true)) {
+                    // Sync billing status
+                    CatalogPreferences.syncBillingStatus(this)
+                    
+                    CatalogPreferences.sendTelemetry(
+                        this,
+                        "billing_checkout_success",
+                        message = "Stripe Checkout Rückkehr ($customerId)"
+                    )
+                } else if (status.equals("cancel", ignoreCase = true)) {
+                    CatalogPreferences.sendTelemetry(
+                        this,
+                        "billing_checkout_cancelled",
+                        message = "Stripe Checkout Abbruch ($customerId)"
+                    )
+                }
+            }
+        }
+    }
+}
