@@ -533,6 +533,10 @@ public final class R {
         public static int zerstoerer_front = 0x7f08026b;
         public static int zollgrenzschutz_back = 0x7f08026c;
         public static int zollgrenzschutz_front = 0x7f08026d;
+        public static int cs2majorswitzerlandtrophy = 0x7f08026e;
+        public static int ic_calendar_detail = 0x7f08026f;
+        public static int ic_chevron_left = 0x7f080270;
+        public static int ic_chevron_right = 0x7f080271;
 
         private drawable() {
         }
