@@ -55,9 +55,9 @@ suspend fun analyzeMultiSlotsWithGemini(
         return@coroutineScope ScanMatchResult(
             award = null,
             confidenceScore = 0f,
-            confidence = ScanConfidenceLevel.LOW,
-            alternatives = emptyList(),
-            reasoning = "Keine Bilddatei vorhanden"
+            confidenceLevel = ScanConfidenceLevel.LOW,
+            alternativeSuggestions = emptyList(),
+            analyzedCharacteristics = "Keine Bilddatei vorhanden"
         )
     }
 
@@ -84,7 +84,7 @@ suspend fun analyzeMultiSlotsWithGemini(
             // whose encoding returns null are dropped from the map.
             existingFiles.map { (slot, file) ->
                 async {
-                    slot to GeminiVisionScanner.encodeImageFileForVision(file)
+                    slot to GeminiVisionScanner.encodeFileToBase64(file)
                 }
             }.awaitAll()
         }.toMap().filterValues { it != null }.mapValues { it.value!! }
@@ -306,7 +306,7 @@ $forensicBlock
                         // A timeout yields null. Like a blank body, it moves on to the next
                         // endpoint rather than failing the scan.
                         val extractedBody = withTimeoutOrNull(22000L) {
-                            attemptBody(call, model)
+                            runGeminiCallOnIo(call, model)
                         }
                         if (!extractedBody.isNullOrBlank()) {
                             responseBody = extractedBody
@@ -343,13 +343,13 @@ $forensicBlock
             return@coroutineScope ScanMatchResult(
                 award = null,
                 confidenceScore = 0f,
-                confidence = ScanConfidenceLevel.LOW,
-                alternatives = emptyList(),
-                reasoning = if (isGerman)
+                confidenceLevel = ScanConfidenceLevel.LOW,
+                alternativeSuggestions = emptyList(),
+                analyzedCharacteristics = if (isGerman)
                     "Keine Verbindung zur MilDex Neural Vision Cloud-KI möglich. Bitte Internetverbindung prüfen und Scan erneut starten."
                 else
                     "Could not connect to MilDex Neural Vision Cloud AI. Please check your internet connection and retry.",
-                actualSlotsAnalyzed = existingFiles.size
+                analyzedSlotCount = existingFiles.size
             )
         }
         
@@ -368,7 +368,7 @@ $forensicBlock
                 // returns only after recordUsage finishes. usedModel is a var, so modelSnapshot
                 // fixes the value the lambda sees.
                 launch(Dispatchers.IO) {
-                    recordUsage(context, modelSnapshot, promptTokens, responseTokens)
+                    logCostTelemetry(context, modelSnapshot, promptTokens, responseTokens)
                 }
             }
         }
@@ -511,33 +511,33 @@ $forensicBlock
             ScanMatchResult(
                 award = matchedAward,
                 confidenceScore = confidence,
-                confidence = ScanConfidenceLevel.HIGH,
-                alternatives = alternatives,
-                reasoning = featuresStr,
-                phaseBSlotFindings = slotF,
-                phaseBSlotStatuses = slotS,
-                actualSlotsAnalyzed = encodedMap.size,
-                detectedItemNameEn = detectedName.takeIf { it.isNotBlank() },
+                confidenceLevel = ScanConfidenceLevel.HIGH,
+                alternativeSuggestions = alternatives,
+                analyzedCharacteristics = featuresStr,
+                slotFindings = slotF,
+                slotStatuses = slotS,
+                analyzedSlotCount = encodedMap.size,
+                detectedItemName = detectedName.takeIf { it.isNotBlank() },
                 detectedManufacturer = finalManufacturer,
                 authenticityVerdict = verdict,
                 discrepancyWarnings = discrepancies,
-                makerCheckpoints = checkpoints
+                makerSpecificCheckpoints = checkpoints
             )
         } else if (matchedAward != null && confidence >= 0.48f) {
             ScanMatchResult(
                 award = matchedAward,
                 confidenceScore = confidence,
-                confidence = ScanConfidenceLevel.MEDIUM,
-                alternatives = alternatives,
-                reasoning = featuresStr,
-                phaseBSlotFindings = slotF,
-                phaseBSlotStatuses = slotS,
-                actualSlotsAnalyzed = encodedMap.size,
-                detectedItemNameEn = detectedName.takeIf { it.isNotBlank() },
+                confidenceLevel = ScanConfidenceLevel.MEDIUM,
+                alternativeSuggestions = alternatives,
+                analyzedCharacteristics = featuresStr,
+                slotFindings = slotF,
+                slotStatuses = slotS,
+                analyzedSlotCount = encodedMap.size,
+                detectedItemName = detectedName.takeIf { it.isNotBlank() },
                 detectedManufacturer = finalManufacturer,
                 authenticityVerdict = verdict,
                 discrepancyWarnings = discrepancies,
-                makerCheckpoints = checkpoints
+                makerSpecificCheckpoints = checkpoints
             )
         } else {
             // In the LOW branch, the manufacturer is passed only as the AI stated it, with no
@@ -550,17 +550,17 @@ $forensicBlock
             ScanMatchResult(
                 award = null,
                 confidenceScore = confidence,
-                confidence = ScanConfidenceLevel.LOW,
-                alternatives = alternatives,
-                reasoning = reasoningText,
-                phaseBSlotFindings = slotF,
-                phaseBSlotStatuses = slotS,
-                actualSlotsAnalyzed = encodedMap.size,
-                detectedItemNameEn = detectedName.takeIf { it.isNotBlank() && !it.equals("null", ignoreCase = true) },
+                confidenceLevel = ScanConfidenceLevel.LOW,
+                alternativeSuggestions = alternatives,
+                analyzedCharacteristics = reasoningText,
+                slotFindings = slotF,
+                slotStatuses = slotS,
+                analyzedSlotCount = encodedMap.size,
+                detectedItemName = detectedName.takeIf { it.isNotBlank() && !it.equals("null", ignoreCase = true) },
                 detectedManufacturer = detectedManufacturer,
                 authenticityVerdict = verdict,
                 discrepancyWarnings = discrepancies,
-                makerCheckpoints = checkpoints
+                makerSpecificCheckpoints = checkpoints
             )
         }
         
@@ -577,7 +577,7 @@ $forensicBlock
             // waiting for persistence. Cancelling the caller does not cancel the write. snapshot
             // is a copy taken before launching.
             CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-                persistScanResult(finalResult, context, snapshot)
+                syncMatchToStaging(finalResult, context, snapshot)
             }
         }
 
@@ -588,9 +588,9 @@ $forensicBlock
         return@coroutineScope ScanMatchResult(
             award = null,
             confidenceScore = 0f,
-            confidence = ScanConfidenceLevel.LOW,
-            alternatives = emptyList(),
-            reasoning = "MilDex Neural Vision: Verbindungsfehler zur KI-Engine (${e.localizedMessage ?: "Netzwerkfehler"}). Bitte Internetverbindung prüfen und Scan erneut starten."
+            confidenceLevel = ScanConfidenceLevel.LOW,
+            alternativeSuggestions = emptyList(),
+            analyzedCharacteristics = "MilDex Neural Vision: Verbindungsfehler zur KI-Engine (${e.localizedMessage ?: "Netzwerkfehler"}). Bitte Internetverbindung prüfen und Scan erneut starten."
         )
     }
 }

@@ -13,3 +13,9 @@ fun AwardResponse.getDisplayName(isGerman: Boolean): String? {
 fun AwardResponse.getDisplayCategory(isGerman: Boolean): String? {
     return if (isGerman) categoryDe ?: category else categoryEn ?: category
 }
+
+@JvmName("displayNameOf")
+fun getDisplayName(award: AwardResponse, isGerman: Boolean): String = award.getDisplayName(isGerman).orEmpty()
+
+@JvmName("displayCategoryOf")
+fun getDisplayCategory(award: AwardResponse, isGerman: Boolean): String = award.getDisplayCategory(isGerman).orEmpty()

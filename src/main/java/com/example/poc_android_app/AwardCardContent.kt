@@ -30,7 +30,7 @@ import coil.compose.AsyncImage
  * Draws one award tile: a square image area, a divider, then category, name and stats text.
  */
 @Composable
-private fun AwardCardContent(
+internal fun AwardCardContent(
     resolvedUrl: Any?,
     awardName: String,
     awardCategory: String,

@@ -11,3 +11,10 @@ internal class AwardClickAction(
         onAwardClick(award.id)
     }
 }
+
+/**
+ * Only the award id reaches the callback.
+ */
+private fun AwardClickAction(award: AwardResponse, onAwardClick: (Int) -> Unit) {
+    onAwardClick(award.id)
+}

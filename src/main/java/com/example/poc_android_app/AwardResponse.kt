@@ -43,4 +43,6 @@ data class AwardResponse(
     @SerializedName("search_text") val searchText: String? = null,
     @SerializedName("updated_at") val updatedAt: String? = null,
     @SerializedName("is_summary") val isSummary: Boolean? = null,
+    @SerializedName("lore_tone") val loreTone: String? = null,
+    @SerializedName("category_medal_type") val categoryMedalType: String? = null,
 )

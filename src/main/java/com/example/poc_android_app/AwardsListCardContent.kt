@@ -28,7 +28,7 @@ import coil.compose.AsyncImage
  * the medal icon instead of loading an image.
  */
 @Composable
-private fun ColumnScope.AwardsListCardContent(
+internal fun ColumnScope.AwardsListCardContent(
     resolvedUrl: Any?,
     awardName: String,
     oliveAccent: Color,

@@ -23,8 +23,8 @@ internal suspend fun fetchAwardsOnStartup(
         val activeLang = LanguageHelper.getActiveLanguageCode()
         var list = NetworkClient.api.getCatalogPage(
             limit = 500,
-            nonNakedOnly = true,
-            language = activeLang
+            summary = true,
+            lang = activeLang
         ).items
         // A failure of getCatalogPage jumps to catch, so getAwards runs only after an empty,
         // successful summary.

@@ -47,3 +47,31 @@ internal suspend fun biometricPromptCoroutine(
         vortexProgress = vortexProgress,
     )
 }
+
+/** Öffnet den Biometrie-Dialog; Erfolg meldet die Sitzung und spielt den Vortex, Fehler landen in [errorMessageState]. */
+internal fun launchBiometricPrompt(
+    context: Context,
+    activity: FragmentActivity,
+    errorMessageState: MutableState<String>,
+    focusManager: FocusManager,
+    isUnlockingState: MutableState<Boolean>,
+    coroutineScope: CoroutineScope,
+    onUnlockSuccess: () -> Unit,
+    cardAlpha: Animatable<Float, AnimationVector1D>,
+    portalGlow: Animatable<Float, AnimationVector1D>,
+    vortexProgress: Animatable<Float, AnimationVector1D>,
+) {
+    focusManager.clearFocus()
+    BiometricAuthManager.promptBiometricAuth(
+        activity,
+        onSuccess = {
+            if (!isUnlockingState.value) {
+                errorMessageState.value = ""
+                CatalogPreferences.reportAppSessionAndUpdate(context)
+                isUnlockingState.value = true
+                playVortexAndEnter(coroutineScope, onUnlockSuccess, cardAlpha, portalGlow, vortexProgress)
+            }
+        },
+        onError = { errorMessageState.value = it },
+    )
+}

@@ -97,7 +97,7 @@ fun sortVaultItems(
     mode: VaultSortMode,
     isGerman: Boolean
 ): List<Pair<PersonalVaultEntry, AwardResponse>> = when (mode) {
-    VaultSortMode.ADDED_DESC ->
+    VaultSortMode.ADDED_DESC, VaultSortMode.DATE ->
         items.sortedByDescending { (entry, _) -> entry.addedAt }
     // Falls back to the store's estimate when the catalog has no price; unpriced items end up last.
     VaultSortMode.PRICE_ASC ->
@@ -119,6 +119,11 @@ fun sortVaultItems(
         items.sortedByDescending { (_, a) -> a.variantsCount ?: a.variants.size.coerceAtLeast(1) }
     VaultSortMode.NAME_ASC ->
         items.sortedBy { (_, a) -> getDisplayName(a, isGerman).lowercase() }
+    VaultSortMode.CATEGORY ->
+        items.sortedBy { (_, a) -> getDisplayCategory(a, isGerman).lowercase() }
+    // The entry's variant name starts with its maker's name.
+    VaultSortMode.MAKER ->
+        items.sortedBy { (e, _) -> e.variantName.lowercase() }
 }
 
 /** Compact top sort row — one line, label truncates without wrapping. */

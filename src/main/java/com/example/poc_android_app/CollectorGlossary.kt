@@ -221,7 +221,7 @@ private val COLLECTOR_GLOSSARY_ANDROID: List<GlossaryEntryAndroid> = listOf(
  * back" matches both the scooped-out-flatback and the flatback entries, so both come back. Returns
  * an empty list when there are no texts or when all of them are blank.
  */
-fun findMatchingGlossaryTermsAndroid(texts: List<String>): List<GlossaryEntryAndroid> {
+fun findMatchingGlossaryTermsAndroid(texts: List<String?>): List<GlossaryEntryAndroid> {
     // The separator gives every text its own word boundary. Without it, "abc" followed by "daisy"
     // would join into "abcdaisy", where \bdaisy\b finds no match. Because the patterns use \s*, a
     // term can still span two texts. For example, "flat" at the end of one text and "back" at the

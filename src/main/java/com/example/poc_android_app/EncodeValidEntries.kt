@@ -12,7 +12,7 @@ import kotlinx.coroutines.coroutineScope
  */
 suspend fun encodeValidEntries(
     validEntries: Map<ScanPhotoSlotType, File>
-): List<Pair<ScanPhotoSlotType, String>> = coroutineScope {
+): List<Pair<ScanPhotoSlotType, String?>> = coroutineScope {
     // One coroutine per slot. Results keep the map's iteration order.
     val encodedDeferred = validEntries.map { (type, file) ->
         async(Dispatchers.Default) { type to GeminiVisionScanner.encodeFileToBase64(file) }

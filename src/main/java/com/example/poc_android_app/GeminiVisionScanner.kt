@@ -62,7 +62,7 @@ object GeminiVisionScanner {
         }
     }
 
-    private val httpClient = OkHttpClient.Builder()
+    internal val httpClient = OkHttpClient.Builder()
         .dns(ipv4PreferredDns)
         .connectTimeout(10, TimeUnit.SECONDS)
         .writeTimeout(15, TimeUnit.SECONDS)
@@ -126,7 +126,7 @@ object GeminiVisionScanner {
         }
     }
 
-    private fun encodeFileToBase64(file: File): String? {
+    internal fun encodeFileToBase64(file: File): String? {
         val cacheKey = "${file.absolutePath}_${file.lastModified()}"
         slotCache[cacheKey]?.let { return it }
 
@@ -215,7 +215,7 @@ object GeminiVisionScanner {
         explicitKey: String? = null,
         onProgress: ((Float, String, String) -> Unit)? = null
     ): ScanMatchResult = withContext(Dispatchers.IO) {
-        runMultiSlotsAnalysis(explicitKey, context, slotFiles, onProgress)
+        com.example.poc_android_app.analyzeMultiSlotsWithGemini(explicitKey, context, slotFiles, onProgress)
     }
 
     /**
@@ -226,7 +226,7 @@ object GeminiVisionScanner {
         scanResult: ScanMatchResult,
         slotFiles: Map<ScanPhotoSlotType, File>
     ): Boolean = withContext(Dispatchers.IO) {
-        submitCommunityItemScan(slotFiles, scanResult, context)
+        CommunityScanSubmission(slotFiles, scanResult, context).submit()
     }
 
     /**

@@ -53,7 +53,7 @@ class MainActivity : FragmentActivity() {
                     )
                     
                     // Flag the pending magic-link unlock
-                    CatalogPreferences.setPendingMagicUnlock(true)
+                    CatalogPreferences.pendingMagicUnlock = true
                 }
             } else if (uri.host.equals("billing", ignoreCase = true)) {
                 val status = uri.getQueryParameter("status")?.trim() ?: ""

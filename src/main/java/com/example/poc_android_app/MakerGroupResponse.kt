@@ -21,4 +21,7 @@ data class MakerGroupResponse(
     @SerializedName("preview_image_url") val previewImageUrl: String? = null,
     @SerializedName("hallmark_image_url") val hallmarkImageUrl: String? = null,
     val variants: List<VariantResponse> = emptyList()
-)
+) {
+    /** The name shown as the maker dossier's title. */
+    val displayName: String get() = name
+}

@@ -4,7 +4,31 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.launch
+
+/** Settings entry that opens the subscription portal; its error is shown below it. */
+@Composable
+fun ManageSubscriptionButton(isGerman: Boolean) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val portalError = remember { mutableStateOf("") }
+    val portalLoading = remember { mutableStateOf(false) }
+    TextButton(enabled = !portalLoading.value, onClick = {
+        portalError.value = ""
+        portalLoading.value = true
+        scope.launch { openManageSubscriptionPortal(context, {}, isGerman, portalError, portalLoading) }
+    }) { Text(if (isGerman) "Abo verwalten" else "Manage subscription") }
+    if (portalError.value.isNotBlank()) Text(portalError.value, color = MaterialTheme.colorScheme.error)
+}
 
 private suspend fun openManageSubscriptionPortal(
     context: Context,

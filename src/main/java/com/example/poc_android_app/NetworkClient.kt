@@ -62,7 +62,7 @@ object NetworkClient {
             val request = chain.request()
             val requestBuilder = request.newBuilder()
                 .header("Accept-Language", LanguageHelper.getActiveLanguageCode())
-            val authToken = CatalogPreferences.getActiveAccessToken()
+            val authToken = CatalogPreferences.activeAccessToken
             if (!authToken.isNullOrBlank()) {
                 requestBuilder.header("Authorization", "Bearer $authToken")
             }
@@ -71,12 +71,17 @@ object NetworkClient {
         return builder.build()
     }
 
+    private var httpDiskCache: Cache? = null
+
     /**
      * If the disk cache cannot be created, api keeps the cacheless client.
      */
     fun init(context: Context) {
         try {
-            val cache = CatalogCacheManager.createHttpDiskCache(context)
+            // One cache per folder: a recreated activity reuses the first instead of opening the folder twice.
+            val cache = CatalogCacheManager.createHttpDiskCache(context).let { fresh ->
+                httpDiskCache?.takeIf { it.directory == fresh.directory } ?: fresh.also { httpDiskCache = it }
+            }
             api = Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .client(buildOkHttpClient(cache))

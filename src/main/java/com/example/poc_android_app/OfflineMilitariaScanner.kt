@@ -168,8 +168,8 @@ object OfflineMilitariaScanner {
                         award = matchedAward,
                         confidenceScore = conf,
                         confidenceLevel = ScanConfidenceLevel.HIGH,
-                        alternatives = alternatives.take(2),
-                        reasoning = "Format-Ratio: $aspectLabel • Metall-Signatur positiv"
+                        alternativeSuggestions = alternatives.take(2),
+                        analyzedCharacteristics = "Format-Ratio: $aspectLabel • Metall-Signatur positiv"
                     )
                 }
                 topScore >= 0.48f -> {
@@ -180,8 +180,8 @@ object OfflineMilitariaScanner {
                         award = matchedAward,
                         confidenceScore = conf,
                         confidenceLevel = ScanConfidenceLevel.MEDIUM,
-                        alternatives = alternatives,
-                        reasoning = "Teilübereinstimmung bei Silhouette & Helligkeit ($aspectLabel)"
+                        alternativeSuggestions = alternatives,
+                        analyzedCharacteristics = "Teilübereinstimmung bei Silhouette & Helligkeit ($aspectLabel)"
                     )
                 }
                 else -> {
@@ -190,8 +190,8 @@ object OfflineMilitariaScanner {
                         award = null,
                         confidenceScore = topScore,
                         confidenceLevel = ScanConfidenceLevel.LOW,
-                        alternatives = alternatives.take(2),
-                        reasoning = "Keine signifikante Übereinstimmung mit hinterlegten Referenzen ($aspectLabel)"
+                        alternativeSuggestions = alternatives.take(2),
+                        analyzedCharacteristics = "Keine signifikante Übereinstimmung mit hinterlegten Referenzen ($aspectLabel)"
                     )
                 }
             }
@@ -225,8 +225,8 @@ object OfflineMilitariaScanner {
             confidenceScore = boosted,
             slotFindings = findings,
             slotStatuses = statuses,
-            slotCount = slotCount,
-            manufacturerIdentified = resolveDefaultManufacturer(base.award)
+            analyzedSlotCount = slotCount,
+            detectedManufacturer = resolveDefaultManufacturer(base.award)
         )
     }
 
@@ -307,12 +307,12 @@ object OfflineMilitariaScanner {
             award = award,
             confidenceScore = 0.97f,
             confidenceLevel = ScanConfidenceLevel.HIGH,
-            alternatives = alternatives,
-            reasoning = "Multi-Scan (${allSlots.size}/${allSlots.size} Perspektiven): Hersteller-Zuordnung über Detail-Matrix bestätigt",
+            alternativeSuggestions = alternatives,
+            analyzedCharacteristics = "Multi-Scan (${allSlots.size}/${allSlots.size} Perspektiven): Hersteller-Zuordnung über Detail-Matrix bestätigt",
             slotFindings = buildSlotFindings(award, allSlots),
             slotStatuses = allSlots.associateWith { SlotCheckStatus.PASS },
-            slotCount = allSlots.size,
-            manufacturerIdentified = resolveDefaultManufacturer(award)
+            analyzedSlotCount = allSlots.size,
+            detectedManufacturer = resolveDefaultManufacturer(award)
         )
     }
 
@@ -320,7 +320,7 @@ object OfflineMilitariaScanner {
         award = null,
         confidenceScore = 0.31f,
         confidenceLevel = ScanConfidenceLevel.LOW,
-        alternatives = ShowroomData.getShowroomAwards().take(2),
-        reasoning = "Expo-Modus: Unbekanntes Stück / Nicht im 149-Exponate-Referenzkatalog"
+        alternativeSuggestions = ShowroomData.getShowroomAwards().take(2),
+        analyzedCharacteristics = "Expo-Modus: Unbekanntes Stück / Nicht im 149-Exponate-Referenzkatalog"
     )
 }

@@ -13,4 +13,5 @@ data class PersonalVaultEntry(
     val purchasePriceEur: Int? = null,
     val notes: String = "",
     val addedAt: String = "",
+    val quantity: Int = 1,
 )

@@ -245,6 +245,10 @@ object PersonalVaultStore {
         return next
     }
 
+    /** Saves the price, condition and notes of [entry] under its key, and sends them to the cloud. */
+    fun saveEntry(context: Context, entry: PersonalVaultEntry): List<PersonalVaultEntry> =
+        saveEntryDetails(context, entry.entryKey, entry.purchasePriceEur, entry.condition, entry.notes)
+
     fun removeEntry(context: Context, entryKey: String): List<PersonalVaultEntry> {
         val current = getEntries(context)
         val target = current.find { it.entryKey == entryKey }

@@ -1,5 +1,14 @@
 package com.example.poc_android_app
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Build
+import androidx.compose.material.icons.filled.FlipToBack
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.material.icons.filled.MilitaryTech
+import androidx.compose.material.icons.filled.Verified
+import androidx.compose.material.icons.filled.ZoomIn
+import androidx.compose.ui.graphics.vector.ImageVector
+
 /**
  * Each slot keeps paired German and English texts, picked by the getters below. isRequired
  * defaults to false, so a slot is optional unless it says otherwise.
@@ -120,4 +129,15 @@ enum class ScanPhotoSlotType(
     fun getSubtitle(isGerman: Boolean): String = if (isGerman) subtitleDe else subtitleEn
     fun getHint(isGerman: Boolean): String = if (isGerman) hintDe else hintEn
     fun getAngleBadge(isGerman: Boolean): String = if (isGerman) angleBadgeDe else angleBadgeEn
+
+    /** Icon drawn in the slot's card while it holds no photo. */
+    val icon: ImageVector
+        get() = when (this) {
+            OBVERSE -> Icons.Filled.MilitaryTech
+            REVERSE -> Icons.Filled.FlipToBack
+            EAGLE_SWASTIKA -> Icons.Filled.ZoomIn
+            HINGE -> Icons.Filled.Build
+            CATCH -> Icons.Filled.Link
+            MAKER_MARK -> Icons.Filled.Verified
+        }
 }

@@ -3,4 +3,4 @@ package com.example.poc_android_app
 /**
  * Declaration order fixes ordinals and compareTo: PASS < WARN < FAIL.
  */
-internal enum class SlotCheckStatus { PASS, WARN, FAIL }
+enum class SlotCheckStatus { PASS, WARN, FAIL }

@@ -123,7 +123,7 @@ class SmartFrameLockAnalyzer(
 
             onDiagnosticsUpdated(
                 FrameLockDiagnostics(
-                    hasObject = hasObject,
+                    hasObjectInReticle = hasObject,
                     isSteady = isSteady,
                     edgeScore = edgeScore,
                     motionDelta = motionDelta

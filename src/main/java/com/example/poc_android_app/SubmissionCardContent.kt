@@ -16,6 +16,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MilitaryTech
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -169,4 +172,104 @@ private class SubmissionCardContent(
             }
         }
     }
+}
+
+/** The badge text: the status symbol and its label. */
+@Composable
+private fun SubmissionBadgeContent(statusLabel: Any, badgeText: Any) {
+    Text(
+        text = "$badgeText $statusLabel",
+        color = Color.White,
+        fontSize = 10.sp,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp)
+    )
+}
+
+/** The reason the editors gave for rejecting the submission. */
+@Composable
+private fun RejectedReasonContent(isGerman: Boolean, response: MySubmissionResponse) {
+    Text(
+        text = "${if (isGerman) "Abgelehnt" else "Rejected"}: ${response.rejectionReason.orEmpty()}",
+        color = Color(0xFFFCA5A5),
+        fontSize = 11.5.sp,
+        modifier = Modifier.padding(10.dp)
+    )
+}
+
+/** Click callback that passes only the submission's target award id. */
+private class AwardClickHandler(
+    private val onAwardClick: (Int) -> Unit,
+    private val response: MySubmissionResponse
+) : () -> Unit {
+    override fun invoke() {
+        response.targetAwardId?.let(onAwardClick)
+    }
+}
+
+@Composable
+private fun AwardButtonContent(isGerman: Boolean, response: MySubmissionResponse, goldColor: Color) {
+    Icon(Icons.Default.MilitaryTech, contentDescription = null, tint = goldColor, modifier = Modifier.size(14.dp))
+    Text(
+        text = "${if (isGerman) "Zum Orden" else "Go to Award"} #${response.targetAwardId}",
+        color = goldColor,
+        fontSize = 11.sp,
+        fontWeight = FontWeight.Medium,
+        modifier = Modifier.padding(start = 6.dp)
+    )
+}
+
+/**
+ * One submission as a card: its status (any letter case) picks the badge colours, symbol and label;
+ * the date is the day part of createdAt; the curated front image comes before the raw one.
+ */
+@Composable
+fun LazyItemScope.communitySubmissionCard(
+    isGerman: Boolean,
+    goldColor: Color,
+    cardBg: Color,
+    onAwardClick: (Int) -> Unit,
+    context: Context,
+    textColor: Color,
+    subColor: Color,
+    submission: MySubmissionResponse
+) {
+    val status = submission.status.uppercase()
+    val (badgeBg, badgeBorder) = when (status) {
+        "APPROVED", "MERGED" -> Color(0xFF0E291E) to Color(0xFF10B981)
+        "REJECTED" -> Color(0xFF2D1215) to Color(0xFFEF4444)
+        else -> Color(0xFF2B210B) to goldColor
+    }
+    val statusLabel = when (status) {
+        "APPROVED", "MERGED" -> if (isGerman) "Genehmigt" else "Approved"
+        "REJECTED" -> if (isGerman) "Abgelehnt" else "Rejected"
+        else -> if (isGerman) "In Prüfung" else "In Review"
+    }
+    val badgeText = when (status) {
+        "APPROVED", "MERGED" -> "✓"
+        "REJECTED" -> "✕"
+        else -> "⏳"
+    }
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = cardBg),
+        shape = RoundedCornerShape(12.dp),
+        border = BorderStroke(1.dp, badgeBorder.copy(alpha = 0.35f)),
+        content = SubmissionCardContent(
+            status = status,
+            response = submission,
+            goldColor = goldColor,
+            onAwardClick = onAwardClick,
+            isGerman = isGerman,
+            dateShort = submission.createdAt.orEmpty().take(10),
+            badgeBg = badgeBg,
+            badgeBorder = badgeBorder,
+            statusLabel = statusLabel,
+            badgeText = badgeText,
+            frontImg = submission.curatedImageFront ?: submission.rawImageFront,
+            context = context,
+            textColor = textColor,
+            subColor = subColor
+        )
+    )
 }

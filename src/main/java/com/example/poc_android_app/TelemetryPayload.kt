@@ -12,5 +12,6 @@ data class TelemetryPayload(
     @SerializedName("maker_detected")  val makerDetected: String? = null,
     @SerializedName("checks_passed")   val checksPassed: String? = null,
     @SerializedName("device_info")     val deviceInfo: String? = null,
-    @SerializedName("app_version")     val appVersion: String? = null
+    @SerializedName("app_version")     val appVersion: String? = null,
+    val message: String? = null
 )

@@ -56,5 +56,12 @@ data class VariantResponse(
     // Bild-URLs der Variante (Vorderseite, Rückseite, Marke)
     @SerializedName("image_url_front") val imageUrlFront: String? = null,
     @SerializedName("image_url_back") val imageUrlBack: String? = null,
-    @SerializedName("image_url_mark") val imageUrlMark: String? = null
+    @SerializedName("image_url_mark") val imageUrlMark: String? = null,
+
+    // Zeitraum der Variante: exakte Jahre, sonst Jahrzehnt oder geschätzte Spanne
+    @SerializedName("year_from") val yearFrom: Int? = null,
+    @SerializedName("year_to") val yearTo: Int? = null,
+    @SerializedName("decade_label") val decadeLabel: String = "",
+    @SerializedName("estimated_year_range") val estimatedYearRange: String = "",
+    @SerializedName("user_type") val userType: String = ""
 )

@@ -17,6 +17,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -36,8 +38,8 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Renders the body of one vault card inside the caller's Column. paidPriceEur and deltaEur are
- * integer cents. valStr is already formatted and is shown as given. Taps on the detail box and on
- * the bottom button both go to onVaultEntryClick. A tap on the price card goes to editingPair.
+ * whole euros, as the store keeps them. valStr is already formatted and is shown as given. Taps on
+ * the detail box and on the bottom button both go to onVaultEntryClick. A tap on the price card goes to editingPair.
  */
 @Composable
 private fun ColumnScope.VaultCollectionCardContent(
@@ -114,10 +116,10 @@ private fun ColumnScope.VaultCollectionCardContent(
                 verticalAlignment     = Alignment.Top
             ) {
                 // Full achievement image
-                getAwardIcon(context, thumbImg).let { icon ->
+                NetworkClient.getLocalDrawableResId(context, thumbImg).let { icon ->
                     Image(
                         painter              = painterResource(id = if (icon != 0) icon else R.drawable.cs2majorswitzerlandtrophy),
-                        contentDescription   = award.goal.deDe,
+                        contentDescription   = award.descriptionDe ?: award.description,
                         modifier             = Modifier.size(56.dp),
                         contentScale         = ContentScale.Fit
                     )
@@ -125,9 +127,9 @@ private fun ColumnScope.VaultCollectionCardContent(
                 // A weight of 1f makes the text column take the width left after the 56 dp image.
                 // Long goal text then wraps instead of pushing the row wider.
                 Column(verticalArrangement = Arrangement.spacedBy(3.dp), modifier = Modifier.weight(1f)) {
-                    // The goal text comes from deDe whatever isGerman says. The image's content
-                    // description uses the same text.
-                    Text(award.goal.deDe, color = textColor, fontSize = 12.sp, lineHeight = 17.sp)
+                    // The goal text comes from descriptionDe whatever isGerman says. The image's
+                    // content description uses the same text.
+                    Text(award.descriptionDe ?: award.description, color = textColor, fontSize = 12.sp, lineHeight = 17.sp)
                     variantDisplay?.let {
                         Text(it, color = goldColor, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                     }
@@ -167,10 +169,8 @@ private fun ColumnScope.VaultCollectionCardContent(
                     // When no price has been paid, a dash stands in for the amount. The prompt
                     // below the amount also changes, so the card still invites a tap.
                     if (personalPriceEur != null) {
-                        // The amount is held in cents, so whole euros come from division and the
-                        // two-digit cents from the remainder. For example, 1234 becomes "12.34 €"
-                        // and 705 becomes "7.05 €".
-                        val priceStr = "${personalPriceEur / 100}.${"%02d".format(personalPriceEur % 100)} €"
+                        // The amount is held in whole euros, so 1234 becomes "1234 €".
+                        val priceStr = "$personalPriceEur €"
                         Text(
                             text       = priceStr,
                             color      = textColor,
@@ -229,13 +229,12 @@ private fun ColumnScope.VaultCollectionCardContent(
                     // When no change is known, the gain line is left out and only valStr shows.
                     if (deltaEur != null) {
                         // The sign is picked separately and the digits come from the absolute
-                        // value, so division and remainder always work on a non-negative number.
-                        // For example, -1250 becomes "−12.50 €" in red. A delta of zero counts as
-                        // a gain and shows "+0.00 €" in green.
+                        // value. For example, -125 becomes "−125 €" in red. A delta of zero
+                        // counts as a gain and shows "+0 €" in green.
                         val sign = if (deltaEur >= 0) "+" else "−"
                         val abs = kotlin.math.abs(deltaEur)
                         Text(
-                            text     = "$sign${abs / 100}.${"%02d".format(abs % 100)} €",
+                            text     = "$sign$abs €",
                             color    = if (deltaEur >= 0) Color(0xFF4CAF50) else Color(0xFFFF5252),
                             fontSize = 9.sp
                         )
@@ -261,5 +260,56 @@ private fun ColumnScope.VaultCollectionCardContent(
             Spacer(Modifier.width(6.dp))
             Text(if (isGerman) "Zum Preis" else "Go to Price", color = goldColor, fontSize = 11.sp, fontWeight = FontWeight.Medium)
         }
+    }
+}
+
+/** Removes the entry from the store (and from the cloud) and shows the list the store now holds. */
+private fun removeEntry(context: Context, entry: PersonalVaultEntry, savedEntries: MutableState<List<PersonalVaultEntry>>) {
+    savedEntries.value = PersonalVaultStore.removeEntry(context, entry.entryKey)
+}
+
+/** Expanded vault card: one entry with its award, price, value change and the remove button. */
+@Composable
+internal fun vaultCard(
+    entry: PersonalVaultEntry,
+    award: AwardResponse,
+    isGerman: Boolean,
+    cardBg: Color,
+    borderCol: Color,
+    goldColor: Color,
+    textColor: Color,
+    subColor: Color,
+    context: Context,
+    savedEntries: MutableState<List<PersonalVaultEntry>>,
+    editingPair: MutableState<Pair<PersonalVaultEntry, AwardResponse>?>,
+    onVaultEntryClick: (PersonalVaultEntry) -> Unit
+) {
+    val valueEur = PersonalVaultStore.estimateMidValueEur(award, entry.condition)
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(containerColor = cardBg),
+        border = BorderStroke(1.dp, borderCol)
+    ) {
+        VaultCollectionCardContent(
+            entry = entry,
+            award = award,
+            valStr = PersonalVaultStore.getValuationTextForCondition(award, entry.condition),
+            deltaEur = entry.purchasePriceEur?.let { valueEur - it },
+            paidPriceEur = entry.purchasePriceEur,
+            itemNotes = entry.notes.takeIf { it.isNotBlank() },
+            isGerman = isGerman,
+            subColor = subColor,
+            textColor = textColor,
+            goldColor = goldColor,
+            borderCol = borderCol,
+            thumbImg = entry.imageUrl ?: award.imageUrlFront ?: award.imageUrl,
+            badgeText = getDisplayCategory(award, isGerman),
+            variantDisplay = entry.variantName.takeIf { it.isNotBlank() },
+            context = context,
+            savedEntries = savedEntries,
+            editingPair = editingPair,
+            onVaultEntryClick = onVaultEntryClick
+        )
     }
 }

@@ -22,6 +22,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -152,12 +154,52 @@ fun ColumnScope.VaultEntryCardContent(
             modifier = Modifier.clickable { editingPair.value = entry to award }
         ) {
             // paidPriceEur is passed through unchanged and may be null.
-            VaultEntryDetails(
+            PaidPriceContent(
                 paidPriceEur = paidPriceEur,
                 goldColor = goldColor,
                 textColor = textColor,
                 isGerman = isGerman
             )
         }
+    }
+}
+
+/** Compact vault row: one entry in a plain card, with its market value and the change to the paid price. */
+@Composable
+internal fun compactVaultCard(
+    entry: PersonalVaultEntry,
+    award: AwardResponse,
+    isGerman: Boolean,
+    cardBg: Color,
+    goldColor: Color,
+    textColor: Color,
+    subColor: Color,
+    context: Context,
+    editingPair: MutableState<Pair<PersonalVaultEntry, AwardResponse>?>,
+    onVaultEntryClick: (PersonalVaultEntry) -> Unit
+) {
+    val valueEur = PersonalVaultStore.estimateMidValueEur(award, entry.condition)
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = cardBg)
+    ) {
+        VaultEntryCardContent(
+            entry = entry,
+            award = award,
+            thumbImg = entry.imageUrl ?: award.imageUrlFront ?: award.imageUrl ?: "",
+            variantDisplay = entry.variantName,
+            badgeText = getDisplayCategory(award, isGerman),
+            valStr = PersonalVaultStore.getValuationTextForCondition(award, entry.condition),
+            deltaEur = entry.purchasePriceEur?.let { valueEur - it },
+            paidPriceEur = entry.purchasePriceEur,
+            isGerman = isGerman,
+            goldColor = goldColor,
+            textColor = textColor,
+            subColor = subColor,
+            context = context,
+            editingPair = editingPair,
+            onVaultEntryClick = onVaultEntryClick
+        )
     }
 }

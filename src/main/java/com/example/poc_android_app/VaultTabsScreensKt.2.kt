@@ -302,8 +302,7 @@ internal fun VaultCollectionScreen(
                         colors = ButtonDefaults.buttonColors(containerColor = goldColor)
                     ) { Text(if (isGerman) "Karte hinzufügen" else "Add card", color = Color.Black) }
                 }
-                // With an empty collection, this inline search screen is what appears, because the
-                // manual search dialog further down is skipped.
+                // With an empty collection, this inline search bar sits below the empty state.
                 if (showCollectManual) {
                     Column(modifier = Modifier.fillMaxSize()) {
                         TopAppBar(
@@ -326,9 +325,9 @@ internal fun VaultCollectionScreen(
                     }
                 }
                 // Returns from the whole PokecardsBackground content, not just this Column. While
-                // the collection is empty, the list and both dialogs below are never composed;
-                // only the inline search bar above appears.
-                return@PokecardsBackground
+                // the collection is empty, the list is never composed, nor the dialogs unless the
+                // manual search was opened.
+                if (!showCollectManual) return@PokecardsBackground
             }
 
             // ── COLLECTION LIST ──
@@ -439,13 +438,13 @@ internal fun VaultCollectionScreen(
                                 LazyColumn(modifier = Modifier.heightIn(max = 300.dp)) {
                                     items(results.size) { idx ->
                                         val card = results[idx]
-                                        // A tap passes the result straight to onCardClick.
+                                        // A tap opens the add dialog for the result and passes its id to onCardClick.
                                         CardRow(
                                             card = card,
                                             isHolo = false,
                                             goldColor = goldColor,
                                             bronzeColor = bronzeColor,
-                                            onCardClick = { onCardClick(it) },
+                                            onCardClick = { selectedCard = card; onCardClick(it) },
                                             imageScale = 1f
                                         )
                                     }

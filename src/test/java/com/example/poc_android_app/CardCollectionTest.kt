@@ -1,0 +1,95 @@
+package com.example.poc_android_app
+
+import androidx.activity.compose.setContent
+import com.example.poc_android_app.ui.theme.Poc_android_appTheme
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Job 27: the trading-card collection (add through its dialogs, filters, sort, delete; kept on the device, uploaded). */
+@RunWith(RobolectricTestRunner::class)
+class CardCollectionTest {
+    private fun tcgCard(id: String, name: String, set: String) =
+        JSONObject().put("id", id).put("name", name).put("set", JSONObject().put("name", set)).put("number", "5").put("rarity", "Rare")
+
+    /** The main part, then the collection route (no entry to it exists yet, so it is opened by code). */
+    private fun openCollection(login: Boolean): AppDriver {
+        val app = launchApp()
+        if (login) app.login("cards-${System.nanoTime()}@example.com")
+        app.activity.setContent { Poc_android_appTheme { CardCollectionRoute(onNavigateHome = {}) } }
+        app.idle(300)
+        return app
+    }
+
+    private fun AppDriver.order(vararg names: String) = texts().filter { it in names }
+
+    @Test
+    fun cardAddedThroughTheDialogShowsIsKeptUploadedAndDeleted() {
+        LocalDataManager.allCards = JSONArray().put(tcgCard("sv1-5", "Ember Fox", "SV1 Scarlet")).put(tcgCard("bs-7", "Tide Turtle", "BS"))
+        val app = openCollection(login = true)
+        app.waitForText("No cards collected yet")
+        app.click("Add card")
+        app.input("Name or set code", "ember")
+        app.waitForText("Ember Fox")
+        assertFalse(app.has("Tide Turtle"))
+        app.click("Ember Fox")
+        app.waitForText("\"Ember Fox\" to Collection")
+        app.input("Price (optional)", "12.5")
+        app.click("Mint")
+        app.click("+ My Collection")
+        assertTrue(app.waitFor { !app.has("No cards collected yet") && app.has("Ember Fox") && app.has("12.50") })
+        val kept = LocalCardCache.load(app.activity).single()
+        assertEquals(listOf("sv1-5", "mint", "SV1 Scarlet"), listOf(kept.cardId, kept.grading, kept.set))
+        val cid = CatalogPreferences.getCollectorId(app.activity)
+        assertTrue(app.waitFor {
+            StubServer.state().getAsJsonArray("cards").map { it.asJsonObject }
+                .any { it.get("collector_id").asString == cid && it.get("card_id").asString == "sv1-5" && it.get("grading").asString == "mint" }
+        })
+        app.input("Name, set, language", "tide")
+        assertFalse(app.has("Ember Fox"))
+        app.input("tide", "")
+        app.click("Delete")
+        app.waitForText("No cards collected yet")
+        assertTrue(app.waitFor { LocalCardCache.load(app.activity).isEmpty() })
+    }
+
+    @Test
+    fun filtersCombineAndTheSortToggleFlipsTheOrder() {
+        val cards = listOf(
+            CollectedCard("sv1-1", "Ember Fox", "SV1 Scarlet", "1", "Rare", "", null, null, null, null, "mint", null, "", variant = "Reverse Holo", language = "EN", timestamp = 1000),
+            CollectedCard("sv1-2", "Tide Turtle", "SV1 Scarlet", "2", "Common", "", null, null, null, null, "worn", null, "", variant = "Rare Holo", language = "DE", timestamp = 3000),
+            CollectedCard("bs-3", "Stone Golem", "BS", "3", "Rare", "", null, null, null, null, "cert", null, "", variant = "Normal", language = "EN", timestamp = 2000),
+        )
+        LocalCardCache.save(RuntimeEnvironment.getApplication(), cards)
+        val app = openCollection(login = false)
+        val all = arrayOf("Ember Fox", "Tide Turtle", "Stone Golem")
+        assertTrue(app.waitFor { app.order(*all) == listOf("Tide Turtle", "Stone Golem", "Ember Fox") })
+        app.click("↓ Newest")
+        assertEquals(listOf("Ember Fox", "Stone Golem", "Tide Turtle"), app.order(*all))
+        // The search matches the name or the whole set string, ignoring case; blank searches nothing.
+        app.input("Name, set, language", "SCARLET")
+        assertEquals(listOf("Ember Fox", "Tide Turtle"), app.order(*all))
+        app.input("SCARLET", "   ")
+        assertEquals(3, app.order(*all).size)
+        // Set by its code (text before the first space); variants by abbreviation (RH once for two variants).
+        app.click("Set…")
+        app.click("SV1")
+        assertEquals(listOf("Ember Fox", "Tide Turtle"), app.order(*all))
+        app.click("Variant")
+        assertEquals(1, app.texts().count { it == "RH" })
+        app.click("RH")
+        assertEquals(listOf("Ember Fox", "Tide Turtle"), app.order(*all))
+        app.click("★ Rare")
+        assertEquals(listOf("Ember Fox"), app.order(*all))
+        app.click("All rarities")
+        app.click("Lang")
+        app.click("DE")
+        assertEquals(listOf("Tide Turtle"), app.order(*all))
+    }
+}
