@@ -138,8 +138,8 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
 }
 
 /** Starts MainActivity (optionally with a deep link) on a tall screen and lets the first frames run. */
-fun launchApp(uri: String? = null): AppDriver {
-    RuntimeEnvironment.setQualifiers("w411dp-h2400dp")
+fun launchApp(uri: String? = null, qualifiers: String = "w411dp-h2400dp"): AppDriver {
+    RuntimeEnvironment.setQualifiers(qualifiers)
     val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
     if (uri != null) intent.action = Intent.ACTION_VIEW
     if (uri != null) intent.data = Uri.parse(uri)

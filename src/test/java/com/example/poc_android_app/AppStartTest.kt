@@ -19,7 +19,7 @@ class AppStartTest {
     @Test
     fun startsAndShowsTheFirstScreen() {
         val uri = System.getProperty("app.uri")?.takeIf { it.isNotBlank() }
-        val app = launchApp(uri)
+        val app = launchApp(uri, qualifiers = "w411dp-h891dp")
         app.waitFor(System.getProperty("app.wait", "3000").toLong()) { false }
         val view = app.activity.window.decorView
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -60,8 +60,9 @@ class AwardDetailTest {
         assertTrue(app.has("Specifications") && app.has("Dimensions") && app.has("Collector Glossary"))
         app.click("Nickel Silver")
         app.waitForText("Silvery copper-nickel-zinc alloy")
-        app.click("Design Typ I – Solid Zinc")
-        app.waitForText("Zinc (solid)")
+        assertTrue(app.has("59.99 mm × 41.74 mm"))
+        app.click("Design Typ I – Solid Zinc") // the second variant has no sizes
+        assertTrue(app.waitFor { !app.has("59.99 mm") })
         app.click("‹ All makers")
         app.waitForText("Karl Wurster")
 

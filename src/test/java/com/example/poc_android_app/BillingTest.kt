@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,15 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BillingTest {
     private val email = "billing-${System.nanoTime()}@example.com"
+
+    private val apps = mutableListOf<AppDriver>()
+    private fun launch(uri: String? = null) = launchApp(uri).also { apps += it }
+
+    /** A running app outlives its test in the sandbox and its pending main-thread work is dropped: end it. */
+    @After
+    fun closeApps() {
+        apps.forEach { runCatching { it.close() }; it.idle(100) }
+    }
 
     @Before
     fun fresh() {
@@ -31,7 +41,7 @@ class BillingTest {
 
     @Test
     fun paywallPlanReachesTheCheckoutAndGatesStayClosed() {
-        val app = launchApp().apply { login(email) }
+        val app = launch().apply { login(email) }
         val cid = CatalogPreferences.getCollectorId(app.activity)
         CatalogPreferences.openPaywallModal("Unlock all Maker Dossiers")
         app.waitForText("Unlock all Maker Dossiers")
@@ -53,7 +63,7 @@ class BillingTest {
 
     @Test
     fun billingReturnLinkSyncsOnSuccessAndReportsBoth() {
-        val app = launchApp().apply { login(email) }
+        val app = launch().apply { login(email) }
         val cid = CatalogPreferences.getCollectorId(app.activity)
         CatalogPreferences.setSubscriptionTier(app.activity, "PRO") // a local tier the server does not know
         app.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("mildex://billing?status=cancel&cid=$cid")))
@@ -66,7 +76,7 @@ class BillingTest {
 
     @Test
     fun enteringReportsTheUpdateOnceThenAppOpen() {
-        val app = launchApp().apply { login(email) }
+        val app = launch().apply { login(email) }
         val cid = CatalogPreferences.getCollectorId(app.activity)
         app.click(app.activity.getString(R.string.nav_settings))
         app.click(app.activity.getString(R.string.settings_lock_vault))

@@ -1,6 +1,8 @@
 package com.example.poc_android_app
 
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.example.poc_android_app.ui.theme.Poc_android_appTheme
 import org.json.JSONArray
 import org.json.JSONObject
@@ -27,7 +29,10 @@ class CardCollectionTest {
         return app
     }
 
-    private fun AppDriver.order(vararg names: String) = texts().filter { it in names }
+    /** The [names] shown, top to bottom. */
+    private fun AppDriver.order(vararg names: String) = nodes()
+        .mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.firstOrNull { it.text in names }?.let { it.text to n.boundsInRoot.top } }
+        .sortedBy { it.second }.map { it.first }
 
     @Test
     fun cardAddedThroughTheDialogShowsIsKeptUploadedAndDeleted() {
@@ -43,7 +48,9 @@ class CardCollectionTest {
         app.input("Price (optional)", "12.5")
         app.click("Mint")
         app.click("+ My Collection")
-        assertTrue(app.waitFor { !app.has("No cards collected yet") && app.has("Ember Fox") && app.has("12.50") })
+        app.idle(500)
+        println("DBG " + app.nodes().map { it.boundsInRoot.toString() + it.config.toString().take(120) }.joinToString("\nDBG "))
+        assertTrue("${app.texts()}", app.waitFor { !app.has("No cards collected yet") && app.has("Ember Fox") && app.has("12.50") })
         val kept = LocalCardCache.load(app.activity).single()
         assertEquals(listOf("sv1-5", "mint", "SV1 Scarlet"), listOf(kept.cardId, kept.grading, kept.set))
         val cid = CatalogPreferences.getCollectorId(app.activity)

@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,15 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 class LoginTest {
     private val email = "login-${System.nanoTime()}@example.com"
 
+    private val apps = mutableListOf<AppDriver>()
+    private fun launch(uri: String? = null) = launchApp(uri).also { apps += it }
+
+    /** A running app outlives its test in the sandbox and its pending main-thread work is dropped: end it. */
+    @After
+    fun closeApps() {
+        apps.forEach { runCatching { it.close() }; it.idle(100) }
+    }
+
     @Before
     fun fresh() {
         CatalogPreferences.activeAccessToken = null
@@ -31,7 +41,7 @@ class LoginTest {
 
     @Test
     fun splashThenEmailCodeEntersTheMainPart() {
-        val app = launchApp()
+        val app = launch()
         assertTrue(app.has("MilDex") && !app.has("E-Mail"))
         app.login(email)
         val ctx = app.activity
@@ -44,7 +54,7 @@ class LoginTest {
 
     @Test
     fun emptyMalformedAndWrongInputShowTheServersErrorAndStay() {
-        val app = launchApp()
+        val app = launch()
         assertTrue(app.waitFor { app.has("E-Mail") })
         app.click("Request code")
         app.waitForText("A valid e-mail address is required")
@@ -64,7 +74,7 @@ class LoginTest {
 
     @Test
     fun magicLinkOpenedElsewhereEntersByThePoll() {
-        val app = launchApp()
+        val app = launch()
         assertTrue(app.waitFor { app.has("E-Mail") })
         app.input("E-Mail", email)
         app.click("Request code")
@@ -79,12 +89,12 @@ class LoginTest {
 
     @Test
     fun savedSessionOpensByBiometricsAfterARestart() {
-        launchApp().apply { login(email); close() }
+        launch().apply { login(email); close() }
         val token = CatalogPreferences.activeAccessToken
         CatalogPreferences.activeAccessToken = null // a new process starts without it
         val manager = RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)
         Shadow.extract<ShadowBiometricManager>(manager).setCanAuthenticate(true)
-        val app = launchApp()
+        val app = launch()
         assertTrue(app.waitFor { ShadowBiometricPrompt.getCurrentPrompt() != null })
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         assertTrue(app.waitFor { app.has(app.settingsLabel()) })
@@ -96,7 +106,7 @@ class LoginTest {
     fun noPromptWithoutSessionOrWithTheLockOff() {
         val manager = RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)
         Shadow.extract<ShadowBiometricManager>(manager).setCanAuthenticate(true)
-        launchApp().apply {
+        launch().apply {
             assertTrue(waitFor { has("E-Mail") })
             idle(500)
             assertNull(ShadowBiometricPrompt.getCurrentPrompt())
@@ -104,7 +114,7 @@ class LoginTest {
             CatalogPreferences.setBiometricEnabled(activity, false)
             close()
         }
-        val app = launchApp()
+        val app = launch()
         assertTrue(app.waitFor { app.has("E-Mail") })
         app.idle(500)
         assertNull(ShadowBiometricPrompt.getCurrentPrompt())
@@ -113,10 +123,11 @@ class LoginTest {
 
     @Test
     fun authDeepLinkUnlocksThroughThePendingMagicUnlock() {
-        val app = launchApp("mildex://auth?email=$email&cid=M/26-0777")
-        assertTrue(app.waitFor { app.has(app.settingsLabel()) })
+        val cid = "M/26-" + (System.nanoTime() % 9000 + 1000)
+        val app = launch("mildex://auth?email=$email&cid=$cid")
+        assertTrue("texts ${app.texts()}", app.waitFor { app.has(app.settingsLabel()) })
         assertFalse(CatalogPreferences.pendingMagicUnlock)
-        assertEquals("M/26-0777", CatalogPreferences.getCollectorId(app.activity))
-        assertTrue(app.waitFor { telemetry("M/26-0777").any { it.get("event_type").asString == "app_login" && it.get("message").asString.contains("M/26-0777") } })
+        assertEquals(cid, CatalogPreferences.getCollectorId(app.activity))
+        assertTrue(app.waitFor { telemetry(cid).any { it.get("event_type").asString == "app_login" && it.get("message").asString.contains(cid) } })
     }
 }

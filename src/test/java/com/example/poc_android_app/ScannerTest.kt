@@ -36,6 +36,8 @@ class ScannerTest {
         CatalogPreferences.activeAccessToken = null
         CatalogPreferences.showPaywallModalState = false
         GeminiVisionScanner.clearSession()
+        // FileProvider keeps its roots per authority for the process; each Robolectric test has its own data folder.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** A camera picture: a grey table with a detailed (noisy) item in the middle. */
@@ -69,8 +71,7 @@ class ScannerTest {
 
     private fun AppDriver.analyseToResult() {
         click(activity.getString(R.string.btn_done))
-        val states = listOf(R.string.scanner_status_match, R.string.scanner_status_possible, R.string.scanner_status_unknown).map { activity.getString(it) }
-        assertTrue("no result; texts were ${texts()}", waitFor(60000) { states.any { has(it) } })
+        assertTrue("no result; texts were ${texts()}", waitFor(60000) { has(activity.getString(R.string.scanner_btn_search_catalog)) })
     }
 
     @Test

@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,12 +20,21 @@ import java.io.File
 class SettingsTest {
     private val email = "settings-${System.nanoTime()}@example.com"
 
+    private val apps = mutableListOf<AppDriver>()
+    private fun launch(uri: String? = null) = launchApp(uri).also { apps += it }
+
+    /** A running app outlives its test in the sandbox and its pending main-thread work is dropped: end it. */
+    @After
+    fun closeApps() {
+        apps.forEach { runCatching { it.close() }; it.idle(100) }
+    }
+
     @Before
     fun fresh() {
         CatalogPreferences.activeAccessToken = null
     }
 
-    private fun settings(): AppDriver = launchApp().apply {
+    private fun settings(): AppDriver = launch().apply {
         login(email)
         click(activity.getString(R.string.nav_settings))
         waitForText(activity.getString(R.string.settings_clear_cache))
