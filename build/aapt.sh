@@ -20,7 +20,7 @@ find "$T/libres" -name '*.xml' -path '*/values*' -exec sed -i -E '/<attr name="a
 mkdir -p "$T/aapt-manifest"; sed -E '/android:(dataExtractionRules|localeConfig)=/d' "$B/src/main/AndroidManifest.xml" > "$T/aapt-manifest/AndroidManifest.xml"
 PK=$(echo $PK | tr ' ' '\n' | sort -u | tr '\n' ':' | sed 's/:$//')
 aapt package -f -m --auto-add-overlay -M "$T/aapt-manifest/AndroidManifest.xml" -S "$B/src/main/res" $S \
-  -I "$FW" -F "$T/resources.ap_" -J "$T/generated-sources/r" --extra-packages "$PK"
+  -I "$FW" -A "$B/src/main/assets" -F "$T/resources.ap_" -J "$T/generated-sources/r" --extra-packages "$PK"
 # the app's R is src/main/java/.../R.java (public.xml pins its ids); drop aapt's copy of it
 rm -f "$T/generated-sources/r/app/mildex/android/R.java"
 cp -r "$B/src/main/assets/." "$T/assets/" 2>/dev/null || true

@@ -92,7 +92,6 @@ fun CatalogScreen(
         )
     }
 
-    println("DBGCAT awards=${awards.value.size} cats=${categories.map { it.id }} shown=${shown.size} sel=${selectedCategoryId.value}")
     val keyAt = remember(shown) { AwardsListKeyAt({ it.id }, shown) }
 
     Column(Modifier.fillMaxSize()) {

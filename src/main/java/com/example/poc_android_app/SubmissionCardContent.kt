@@ -254,8 +254,9 @@ fun LazyItemScope.communitySubmissionCard(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = cardBg),
         shape = RoundedCornerShape(12.dp),
-        border = BorderStroke(1.dp, badgeBorder.copy(alpha = 0.35f)),
-        content = SubmissionCardContent(
+        border = BorderStroke(1.dp, badgeBorder.copy(alpha = 0.35f))
+    ) {
+        SubmissionCardContent(
             status = status,
             response = submission,
             goldColor = goldColor,
@@ -270,6 +271,6 @@ fun LazyItemScope.communitySubmissionCard(
             context = context,
             textColor = textColor,
             subColor = subColor
-        )
-    )
+        ).invoke(this)
+    }
 }

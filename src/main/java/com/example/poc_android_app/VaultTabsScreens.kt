@@ -254,6 +254,7 @@ fun VaultCollectionScreen(
                         val parsedPrice = priceInput.value.trim()
                             .replace(",", "")
                             .replace("€", "")
+                            .trim()
                             .toIntOrNull()
                             ?.takeIf { it > 0 }
 

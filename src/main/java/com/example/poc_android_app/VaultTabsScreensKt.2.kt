@@ -327,7 +327,7 @@ internal fun VaultCollectionScreen(
                 // Returns from the whole PokecardsBackground content, not just this Column. While
                 // the collection is empty, the list is never composed, nor the dialogs unless the
                 // manual search was opened.
-                //TMP if (!showCollectManual) return@PokecardsBackground
+                if (!showCollectManual) return@PokecardsBackground
             }
 
             // ── COLLECTION LIST ──

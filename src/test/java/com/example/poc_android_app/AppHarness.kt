@@ -43,6 +43,8 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
             views += activity.window.decorView
         }
         views.forEach { roots(it, found) }
+        // Robolectric draws no frames, so Compose's pending layout (lazy lists' items) runs here.
+        found.forEach { it.measureAndLayoutForTest() }
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach { walk(it) } }
         found.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
@@ -68,11 +70,13 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
         ShadowLooper.idleMainLooper()
     }
 
-    /** Waits (virtual and real time) until [cond] holds; false after [timeoutMs] of real time. */
+    /** Waits until [cond] holds; false once [timeoutMs] have passed both in real and in virtual time. */
     fun waitFor(timeoutMs: Long = 15000, cond: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
+        var virtual = 0L
+        while (System.currentTimeMillis() < end || virtual < timeoutMs) {
             idle(100)
+            virtual += 100
             if (runCatching(cond).getOrDefault(false)) return true
             Thread.sleep(20)
         }
@@ -138,7 +142,23 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
 }
 
 /** Starts MainActivity (optionally with a deep link) on a tall screen and lets the first frames run. */
+/**
+ * Compose's main dispatcher outlives a test: a dispatch it had scheduled when the last test ended was lost
+ * with that test's looper, and it would wait for it forever (seen with native graphics). Start it afresh.
+ */
+private fun resetComposeMainDispatcher() {
+    val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor] ?: return
+    fun field(name: String) = d.javaClass.getDeclaredField(name).apply { isAccessible = true }
+    synchronized(field("lock").get(d)) {
+        field("scheduledTrampolineDispatch").setBoolean(d, false)
+        field("scheduledFrameDispatch").setBoolean(d, false)
+        (field("toRunTrampolined").get(d) as MutableCollection<*>).clear()
+        (field("toRunOnFrame").get(d) as MutableCollection<*>).clear()
+    }
+}
+
 fun launchApp(uri: String? = null, qualifiers: String = "w411dp-h2400dp"): AppDriver {
+    resetComposeMainDispatcher()
     RuntimeEnvironment.setQualifiers(qualifiers)
     val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
     if (uri != null) intent.action = Intent.ACTION_VIEW

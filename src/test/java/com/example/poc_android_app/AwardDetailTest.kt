@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,16 +17,25 @@ import org.robolectric.RobolectricTestRunner
 class AwardDetailTest {
     private val pka = "Panzerkampfabzeichen in Silber" // award 1, the free sample
     private val isa = "Infanterie-Sturmabzeichen in Silber" // award 2
+    private var app: AppDriver? = null
 
     @Before
     fun fresh() {
         CatalogPreferences.subscriptionTierState = "FREE"
+        CatalogPreferences.activeAccessToken = null
+        CatalogPreferences.pendingMagicUnlock = false
         CatalogPreferences.showPaywallModalState = false
         CatalogPreferences.paywallTriggerContextState = null
     }
 
+    /** A running app stalls Compose in the next test: end it and let its last calls come back. */
+    @After
+    fun closeApp() {
+        app?.let { runCatching { it.close() }.exceptionOrNull()?.let { e -> println("CLOSEFAIL $e") }; it.waitFor(1500) { false } }
+    }
+
     private fun openAward(name: String): AppDriver {
-        val app = launchApp()
+        val app = launchApp().also { this.app = it }
         app.login("award-${System.nanoTime()}@example.com")
         app.waitForText(name)
         app.click(name)

@@ -23,10 +23,14 @@ class BillingTest {
     private val apps = mutableListOf<AppDriver>()
     private fun launch(uri: String? = null) = launchApp(uri).also { apps += it }
 
-    /** A running app outlives its test in the sandbox and its pending main-thread work is dropped: end it. */
+    /**
+     * A running app outlives its test in the sandbox, and main-thread work still pending when the test ends is
+     * dropped, which stalls Compose in the next test: end the app and let its last calls come back.
+     */
     @After
     fun closeApps() {
-        apps.forEach { runCatching { it.close() }; it.idle(100) }
+        apps.forEach { runCatching { it.close() } }
+        apps.firstOrNull()?.waitFor(1500) { false }
     }
 
     @Before
@@ -55,6 +59,7 @@ class BillingTest {
         assertFalse(CatalogPreferences.canAccessForensicDetails(2))
         assertEquals(3, CatalogPreferences.getVaultLimit())
         CatalogPreferences.openPaywallModal("again")
+        app.waitForText("again")
         app.click(app.activity.getString(R.string.cd_close))
         assertFalse(CatalogPreferences.showPaywallModalState)
         CatalogPreferences.setSubscriptionTier(app.activity, "PRO") // paid by test code alone

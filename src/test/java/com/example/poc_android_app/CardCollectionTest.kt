@@ -13,6 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
 /** Job 27: the trading-card collection (add through its dialogs, filters, sort, delete; kept on the device, uploaded). */
 @RunWith(RobolectricTestRunner::class)
@@ -22,6 +24,10 @@ class CardCollectionTest {
 
     /** The main part, then the collection route (no entry to it exists yet, so it is opened by code). */
     private fun openCollection(login: Boolean): AppDriver {
+        // A menu's popup asks for a frame in every frame; with Robolectric's default (a frame at once on each
+        // request) the looper never goes idle. Paused, frames come with the clock, every 16 ms.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val app = launchApp()
         if (login) app.login("cards-${System.nanoTime()}@example.com")
         app.activity.setContent { Poc_android_appTheme { CardCollectionRoute(onNavigateHome = {}) } }
@@ -48,8 +54,6 @@ class CardCollectionTest {
         app.input("Price (optional)", "12.5")
         app.click("Mint")
         app.click("+ My Collection")
-        app.idle(500)
-        println("DBG " + app.nodes().map { it.boundsInRoot.toString() + it.config.toString().take(120) }.joinToString("\nDBG "))
         assertTrue("${app.texts()}", app.waitFor { !app.has("No cards collected yet") && app.has("Ember Fox") && app.has("12.50") })
         val kept = LocalCardCache.load(app.activity).single()
         assertEquals(listOf("sv1-5", "mint", "SV1 Scarlet"), listOf(kept.cardId, kept.grading, kept.set))

@@ -21,6 +21,8 @@ class CatalogTest {
     @Before
     @After
     fun freshCatalog() {
+        // a warm-up or OTA sync thread of an earlier launch must not land in this test
+        Thread.getAllStackTraces().keys.filter { it.name.startsWith("mildex-") }.forEach { it.join(15000) }
         fun field(cls: Class<*>, name: String) = cls.getDeclaredField(name).apply { isAccessible = true }
         (field(ShowroomData::class.java, "_dynamicAwardsCache").get(ShowroomData) as MutableMap<*, *>).clear()
         listOf("bundledLoaded", "otaSyncTriggered", "warmupStarted").forEach { field(ShowroomData::class.java, it).set(ShowroomData, false) }
@@ -40,21 +42,24 @@ class CatalogTest {
         // fetchAwardsOnStartup cached the stand-in's summaries
         assertTrue(app.waitFor { ShowroomData.getShowroomAward(3)?.isSummary == true })
 
-        app.click("Headgear (2)")
-        assertTrue(app.waitFor { app.has("M35 HELM") && !app.has(pka) })
-        assertEquals("Headgear", CatalogPreferences.getCategoryId(app.activity))
+        app.click("Navy badges (8)")
+        assertTrue(app.waitFor { app.has("UBOOT JUNCKER") && !app.has(pka) })
+        assertEquals("Navy badges", CatalogPreferences.getCategoryId(app.activity))
         app.click(app.activity.getString(R.string.nav_settings))
         app.click(app.activity.getString(R.string.catalog_title))
-        assertTrue("saved category not read back", app.waitFor { app.has("GENERAL MUETZE") && !app.has(pka) })
+        assertTrue("saved category not read back", app.waitFor { app.has("ZERSTOERER SCHWERIN") && !app.has(pka) })
 
         app.click("All Categories")
-        assertTrue(app.waitFor { app.awardNames().firstOrNull() == pka })
+        assertTrue(app.waitFor { app.awardNames().distinct().size > 8 })
+        fun sortedByName() = app.awardNames().distinct().let { it.size > 8 && it == it.sortedBy { n -> n.lowercase() } }
+        assertFalse(sortedByName())
         app.click("Catalog Default")
         app.click("Alphabetical (A–Z)")
-        assertTrue(app.waitFor { app.awardNames().take(2) == listOf("AERMELBAND AFRIKA", "AERMELBAND KRETA") })
+        assertTrue(app.waitFor { sortedByName() })
 
         app.click("Switch view")
-        assertTrue(app.waitFor { app.has("COMBAT BADGES") }) // the grid card shows the category upper-cased
+        val upperCategories = ShowroomData.getShowroomAwards().map { getDisplayCategory(it, false).uppercase() }.toSet()
+        assertTrue(app.waitFor { app.texts().any { it in upperCategories } }) // the grid card upper-cases the category
         assertEquals(CatalogViewType.GRID, CatalogPreferences.getViewType(app.activity))
         val cid = CatalogPreferences.getCollectorId(app.activity)
         assertTrue(app.waitFor {
@@ -62,16 +67,20 @@ class CatalogTest {
                 .any { it.get("collector_id").asString == cid && it.get("event_type").asString == "view_mode_change" }
         })
 
-        app.click("AERMELBAND AFRIKA")
-        assertTrue(app.waitFor { !app.has("Switch view") && app.has("AERMELBAND AFRIKA") })
+        val first = app.awardNames().first()
+        app.click(first)
+        assertTrue(app.waitFor { !app.has("Switch view") && app.has(first) })
     }
 
     @Test
     fun job9_otaCacheFileThenBundledSeedThenOtaSyncFillOneCache() {
         val file = File(RuntimeEnvironment.getApplication().filesDir, "ota_catalog_cache.json")
         file.writeText("""[{"id": 1, "name": "OTA cached name", "category": "Kampfabzeichen"}, {"id": 900001, "name": "OTA only award", "category": "Kampfabzeichen"}]""")
+        println("DBG9A " + runCatching { RuntimeEnvironment.getApplication().assets.open("catalog_149.json").bufferedReader().use { MilDexGson.gson.fromJson<List<AwardResponse>>(it, EnsureLoadedListType().type).size } })
+        val t0 = System.currentTimeMillis()
         val app = launchApp() // onCreate: CatalogCacheManager.init -> ShowroomData.warmupAsync -> ensureLoaded
         assertTrue(app.waitFor { ShowroomData.getShowroomAward(2)?.name == "Infanterie-Sturmabzeichen in Silber" })
+        println("DBG9 ${System.currentTimeMillis() - t0} ${file.absolutePath} ${app.activity.applicationContext.filesDir} ${file.readText().take(40)} 900001=${ShowroomData.getShowroomAward(900001)?.name} ids=${ShowroomData.getShowroomAwards().size}")
         assertEquals("OTA cached name", ShowroomData.getShowroomAward(1)?.name) // the file wins over the seed
         assertEquals((1..51).toList() + 900001, ShowroomData.getShowroomAwards().map { it.id })
         // 2.5 s later syncOtaCatalogNow overwrites the entries and the file with the stand-in's catalogue

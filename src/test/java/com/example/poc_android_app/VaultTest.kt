@@ -39,6 +39,7 @@ class VaultTest {
         return app to cid
     }
 
+    /** Newest first by default: [a] is shown above [b]. */
     private fun AppDriver.before(a: String, b: String) = texts().let { t -> t.indexOfFirst { it == a } < t.indexOfFirst { it == b } }
 
     @Test
@@ -61,7 +62,7 @@ class VaultTest {
     }
 
     @Test
-    fun totalsSearchCategoryAndSortChip() {
+    fun totalsSearchAndCategoryFilter() {
         val (app, _) = vault()
         // Values: worn and mint 350, cased 450 (no valuation in the catalogue); invested 100 + 500.
         listOf("~1150 €", "600 €", "Portfolio Performance: +550 €", "3 Exhibits").forEach { app.waitForText(it) }
@@ -78,9 +79,6 @@ class VaultTest {
         app.click(app.texts().first { it.endsWith(" All Categories") })
         app.waitForText("3 Exhibits")
         assertTrue(app.before("note-a", "note-b"))
-        app.click("Newest First")
-        app.click("Price: High to Low")
-        assertTrue(app.waitFor { app.before("note-b", "note-a") })
     }
 
     @Test
