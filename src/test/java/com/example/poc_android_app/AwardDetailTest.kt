@@ -32,9 +32,18 @@ class AwardDetailTest {
     @After
     fun closeApp() {
         app?.let { runCatching { it.close() }.exceptionOrNull()?.let { e -> println("CLOSEFAIL $e") }; it.waitFor(1500) { false } }
+        dump("after")
+    }
+    private fun dump(tag: String) {
+        fun d(x: Any) = x.javaClass.declaredFields.filter { it.name.startsWith("scheduled") || it.name.startsWith("toRun") }.joinToString { f -> f.isAccessible = true; f.name + "=" + f.get(x) }
+        val main = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+        val ch = (main as androidx.compose.ui.platform.AndroidUiDispatcher).choreographer
+        val chs = android.view.Choreographer::class.java.declaredFields.filter { it.name == "mFrameScheduled" }.joinToString { it.isAccessible = true; it.name + "=" + it.get(ch) }
+        println("DBG $tag main{${d(main)}} choreo{$chs} newChoreo=${ch === android.view.Choreographer.getInstance()} idle=${org.robolectric.shadows.ShadowLooper.shadowMainLooper().isIdle} windows=${runCatching { val wmg = Class.forName("android.view.WindowManagerGlobal"); val inst = wmg.getMethod("getInstance").invoke(null); val f = wmg.getDeclaredField("mViews").apply { isAccessible = true }; (f.get(inst) as List<*>).size }.getOrNull()}")
     }
 
     private fun openAward(name: String): AppDriver {
+        dump("before")
         val app = launchApp().also { this.app = it }
         app.login("award-${System.nanoTime()}@example.com")
         app.waitForText(name)

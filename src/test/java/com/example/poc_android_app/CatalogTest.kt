@@ -10,7 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
+import java.time.Duration
 
 /** Jobs 8 and 9: the catalogue list and the catalogue data behind it, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +38,9 @@ class CatalogTest {
 
     @Test
     fun job8_catalogueFromTheStandInWithCategorySortViewTypeAndTap() {
+        // The sort menu's popup asks for a frame in every frame: frames come with the clock (as CardCollectionTest)
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val app = launchApp()
         app.login("catalog-${System.nanoTime()}@example.com")
         app.waitForText(pka)
@@ -44,7 +49,7 @@ class CatalogTest {
 
         app.click("Navy badges (8)")
         assertTrue(app.waitFor { app.has("UBOOT JUNCKER") && !app.has(pka) })
-        assertEquals("Navy badges", CatalogPreferences.getCategoryId(app.activity))
+        assertEquals("Kriegsmarine-Abzeichen", CatalogPreferences.getCategoryId(app.activity)) // the German category is the id
         app.click(app.activity.getString(R.string.nav_settings))
         app.click(app.activity.getString(R.string.catalog_title))
         assertTrue("saved category not read back", app.waitFor { app.has("ZERSTOERER SCHWERIN") && !app.has(pka) })
@@ -76,11 +81,8 @@ class CatalogTest {
     fun job9_otaCacheFileThenBundledSeedThenOtaSyncFillOneCache() {
         val file = File(RuntimeEnvironment.getApplication().filesDir, "ota_catalog_cache.json")
         file.writeText("""[{"id": 1, "name": "OTA cached name", "category": "Kampfabzeichen"}, {"id": 900001, "name": "OTA only award", "category": "Kampfabzeichen"}]""")
-        println("DBG9A " + runCatching { RuntimeEnvironment.getApplication().assets.open("catalog_149.json").bufferedReader().use { MilDexGson.gson.fromJson<List<AwardResponse>>(it, EnsureLoadedListType().type).size } })
-        val t0 = System.currentTimeMillis()
         val app = launchApp() // onCreate: CatalogCacheManager.init -> ShowroomData.warmupAsync -> ensureLoaded
         assertTrue(app.waitFor { ShowroomData.getShowroomAward(2)?.name == "Infanterie-Sturmabzeichen in Silber" })
-        println("DBG9 ${System.currentTimeMillis() - t0} ${file.absolutePath} ${app.activity.applicationContext.filesDir} ${file.readText().take(40)} 900001=${ShowroomData.getShowroomAward(900001)?.name} ids=${ShowroomData.getShowroomAwards().size}")
         assertEquals("OTA cached name", ShowroomData.getShowroomAward(1)?.name) // the file wins over the seed
         assertEquals((1..51).toList() + 900001, ShowroomData.getShowroomAwards().map { it.id })
         // 2.5 s later syncOtaCatalogNow overwrites the entries and the file with the stand-in's catalogue

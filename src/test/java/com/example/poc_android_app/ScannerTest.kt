@@ -56,10 +56,20 @@ class ScannerTest {
         StubServer.state().getAsJsonArray(kind).map { it.asJsonObject }
             .filter { it.get(key)?.takeIf { v -> !v.isJsonNull }?.asString == cid }
 
-    private fun scanner(): AppDriver = launchApp().apply {
-        login(email)
-        click(activity.getString(R.string.nav_scanner))
-        waitForText(activity.getString(R.string.scanner_intro_title))
+    /** Logs in, opens the Scanner tab, runs [block] and closes the app (so nothing of it runs on into the next test). */
+    private fun withScanner(block: (AppDriver) -> Unit) {
+        val app = launchApp().apply {
+            waitFor(6000) { has("E-Mail") }
+            val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+            println("DBGS " + d.javaClass.declaredFields.joinToString { f -> f.isAccessible = true; f.name + "=" + (f.get(d)?.toString()?.take(100)) })
+            val ch = android.view.Choreographer.getInstance()
+            println("DBGS choreo " + android.view.Choreographer::class.java.declaredFields.filter { it.name.startsWith("m") }.joinToString { f -> f.isAccessible = true; f.name + "=" + (runCatching { f.get(ch)?.toString()?.take(60) }.getOrNull()) })
+            println("DBGS looper " + org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle + " " + texts())
+            login(email)
+            click(activity.getString(R.string.nav_scanner))
+            waitForText(activity.getString(R.string.scanner_intro_title))
+        }
+        try { block(app) } finally { app.close() }
     }
 
     private fun AppDriver.take(slot: String, seed: Long) {
@@ -75,8 +85,7 @@ class ScannerTest {
     }
 
     @Test
-    fun job17_captureFillsSlotsWithDiagnosticsAndMacroCrops() {
-        val app = scanner()
+    fun job17_captureFillsSlotsWithDiagnosticsAndMacroCrops() = withScanner { app ->
         app.take("Obverse", 1)
         assertTrue(app.waitFor { app.has("Reticle ✓") && app.badges() == 2 }) // obverse + eagle crop
         app.take("Reverse", 2)
@@ -90,8 +99,7 @@ class ScannerTest {
     }
 
     @Test
-    fun job18_analysisShowsTheProxyAnswerAndReachesStagingCostsAndQuota() {
-        val app = scanner()
+    fun job18_analysisShowsTheProxyAnswerAndReachesStagingCostsAndQuota() = withScanner { app ->
         val cid = CatalogPreferences.getCollectorId(app.activity)
         app.take("Obverse", 3)
         assertTrue(app.waitFor { app.badges() == 2 })
@@ -111,8 +119,7 @@ class ScannerTest {
     }
 
     @Test
-    fun job16_resultIsSubmittedAndShowsInTheCommunityList() {
-        val app = scanner()
+    fun job16_resultIsSubmittedAndShowsInTheCommunityList() = withScanner { app ->
         val cid = CatalogPreferences.getCollectorId(app.activity)
         app.take("Obverse", 4)
         assertTrue(app.waitFor { app.badges() == 2 })
@@ -128,8 +135,7 @@ class ScannerTest {
     }
 
     @Test
-    fun job19_demoSelectorShowsResultsWithoutCapture() {
-        val app = scanner()
+    fun job19_demoSelectorShowsResultsWithoutCapture() = withScanner { app ->
         val award = ShowroomData.getShowroomAwards().first()
         app.click(app.activity.getString(R.string.scanner_demo_selector_label))
         app.click(getDisplayName(award, false))
@@ -145,8 +151,7 @@ class ScannerTest {
     }
 
     @Test
-    fun usedUpFreeScansOpenThePaywallInsteadOfAnalysing() {
-        val app = scanner()
+    fun usedUpFreeScansOpenThePaywallInsteadOfAnalysing() = withScanner { app ->
         runBlocking { repeat(3) { NetworkClient.api.consumeScan(ConsumeScanRequest(email = email)) } }
         app.take("Obverse", 5)
         assertTrue(app.waitFor { app.badges() == 2 })
