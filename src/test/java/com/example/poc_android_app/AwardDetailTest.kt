@@ -11,6 +11,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Jobs 10, 11, 12 and 14: award detail, its makers and glossary, and adding a variant to the vault. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,29 +23,23 @@ class AwardDetailTest {
 
     @Before
     fun fresh() {
-        CatalogPreferences.subscriptionTierState = "FREE"
         CatalogPreferences.activeAccessToken = null
-        CatalogPreferences.pendingMagicUnlock = false
-        CatalogPreferences.showPaywallModalState = false
-        CatalogPreferences.paywallTriggerContextState = null
     }
 
-    /** A running app stalls Compose in the next test: end it and let its last calls come back. */
+    /**
+     * The paywall and tier states are reset while the app still runs, then the app is ended and its last
+     * calls come back: a state change or main-thread work left pending at a test's end stalls Compose in the next.
+     */
     @After
     fun closeApp() {
-        app?.let { runCatching { it.close() }.exceptionOrNull()?.let { e -> println("CLOSEFAIL $e") }; it.waitFor(1500) { false } }
-        dump("after")
-    }
-    private fun dump(tag: String) {
-        fun d(x: Any) = x.javaClass.declaredFields.filter { it.name.startsWith("scheduled") || it.name.startsWith("toRun") }.joinToString { f -> f.isAccessible = true; f.name + "=" + f.get(x) }
-        val main = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
-        val ch = (main as androidx.compose.ui.platform.AndroidUiDispatcher).choreographer
-        val chs = android.view.Choreographer::class.java.declaredFields.filter { it.name == "mFrameScheduled" }.joinToString { it.isAccessible = true; it.name + "=" + it.get(ch) }
-        println("DBG $tag main{${d(main)}} choreo{$chs} newChoreo=${ch === android.view.Choreographer.getInstance()} idle=${org.robolectric.shadows.ShadowLooper.shadowMainLooper().isIdle} windows=${runCatching { val wmg = Class.forName("android.view.WindowManagerGlobal"); val inst = wmg.getMethod("getInstance").invoke(null); val f = wmg.getDeclaredField("mViews").apply { isAccessible = true }; (f.get(inst) as List<*>).size }.getOrNull()}")
+        CatalogPreferences.subscriptionTierState = "FREE"
+        CatalogPreferences.showPaywallModalState = false
+        CatalogPreferences.paywallTriggerContextState = null
+        app?.let { runCatching { it.close() } }
+        repeat(20) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
     }
 
     private fun openAward(name: String): AppDriver {
-        dump("before")
         val app = launchApp().also { this.app = it }
         app.login("award-${System.nanoTime()}@example.com")
         app.waitForText(name)
@@ -122,6 +118,7 @@ class AwardDetailTest {
         val chosen = mutableListOf<String>()
         val a = MakerGroupResponse(slug = "a", name = "A")
         val b = MakerGroupResponse(slug = "b", name = "B")
+        CatalogPreferences.subscriptionTierState = "FREE"
         assertTrue(CatalogPreferences.canAccessForensicDetails(1) && CatalogPreferences.canAccessMacroZoom(1))
         assertFalse(CatalogPreferences.canAccessForensicDetails(2) || CatalogPreferences.canAccessMacroZoom(2))
         nextMakerAction(false, false, { chosen += it.slug }, b)
