@@ -1,6 +1,8 @@
 package com.example.poc_android_app
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -15,6 +17,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
@@ -105,7 +108,13 @@ private fun MainPart(onLock: () -> Unit) {
                 // ROUTE catalog
                 AppRoute.Catalog -> CatalogScreen(onAwardClick = openAward, onHomeClick = goHome)
                 // ROUTE vault
-                AppRoute.Vault -> VaultCollectionScreen(onAwardClick = openAward, onStartScanner = startScanner, onHomeClick = goHome)
+                AppRoute.Vault -> Column {
+                    // The way into the trading-card collection, named as that screen names itself.
+                    TextButton(onClick = { go(AppRoute.CardCollection) }) {
+                        Text(if (LanguageHelper.getActiveLanguageCode() == "de") "Meine Sammlung" else "My Collection")
+                    }
+                    VaultCollectionScreen(onAwardClick = openAward, onStartScanner = startScanner, onHomeClick = goHome)
+                }
                 // ROUTE scanner
                 AppRoute.Scanner -> ScannerScreen(onAwardClick = openAward, onHomeClick = goHome, onBack = back)
                 // ROUTE community
@@ -115,7 +124,10 @@ private fun MainPart(onLock: () -> Unit) {
                 // ROUTE award detail
                 is AppRoute.AwardDetail -> AwardDetailScreen(route.awardId, onBack = back)
                 // ROUTE card collection
-                AppRoute.CardCollection -> CardCollectionRoute(onNavigateHome = goHome)
+                AppRoute.CardCollection -> {
+                    BackHandler(onBack = back)
+                    CardCollectionRoute(onNavigateHome = goHome)
+                }
             }
         }
     }

@@ -64,6 +64,9 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
     fun idle(ms: Long = 200) {
         var left = ms
         while (left > 0) {
+            // As Compose's own test rule does: state written outside a composition reaches it even when the
+            // app's global snapshot observer was lost with an earlier activity of this JVM.
+            androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
             ShadowLooper.idleMainLooper(Duration.ofMillis(16).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
             left -= 16
         }
@@ -141,22 +144,22 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
     private fun isGerman() = LanguageHelper.getActiveLanguageCode() == "de"
 }
 
-/** Starts MainActivity (optionally with a deep link) on a tall screen and lets the first frames run. */
 /**
  * Compose's main dispatcher outlives a test: a dispatch it had scheduled when the last test ended was lost
- * with that test's looper, and it would wait for it forever (seen with native graphics). Start it afresh.
+ * with that test's looper, and it would wait for it forever (seen with native graphics). Schedule it afresh,
+ * so that what waits in its queues (Compose's global snapshot observer among it) runs again.
  */
 private fun resetComposeMainDispatcher() {
-    val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor] ?: return
+    val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor] as? kotlinx.coroutines.CoroutineDispatcher ?: return
     fun field(name: String) = d.javaClass.getDeclaredField(name).apply { isAccessible = true }
     synchronized(field("lock").get(d)) {
         field("scheduledTrampolineDispatch").setBoolean(d, false)
         field("scheduledFrameDispatch").setBoolean(d, false)
-        (field("toRunTrampolined").get(d) as MutableCollection<*>).clear()
-        (field("toRunOnFrame").get(d) as MutableCollection<*>).clear()
     }
+    d.dispatch(kotlin.coroutines.EmptyCoroutineContext, Runnable {})
 }
 
+/** Starts MainActivity (optionally with a deep link) on a tall screen and lets the first frames run. */
 fun launchApp(uri: String? = null, qualifiers: String = "w411dp-h2400dp"): AppDriver {
     resetComposeMainDispatcher()
     RuntimeEnvironment.setQualifiers(qualifiers)

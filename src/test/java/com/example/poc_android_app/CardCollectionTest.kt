@@ -1,9 +1,7 @@
 package com.example.poc_android_app
 
-import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.example.poc_android_app.ui.theme.Poc_android_appTheme
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -22,15 +20,16 @@ class CardCollectionTest {
     private fun tcgCard(id: String, name: String, set: String) =
         JSONObject().put("id", id).put("name", name).put("set", JSONObject().put("name", set)).put("number", "5").put("rarity", "Rare")
 
-    /** The main part, then the collection route (no entry to it exists yet, so it is opened by code). */
-    private fun openCollection(login: Boolean): AppDriver {
+    /** The main part, then the collection route through the vault tab's entry. */
+    private fun openCollection(): AppDriver {
         // A menu's popup asks for a frame in every frame; with Robolectric's default (a frame at once on each
         // request) the looper never goes idle. Paused, frames come with the clock, every 16 ms.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val app = launchApp()
-        if (login) app.login("cards-${System.nanoTime()}@example.com")
-        app.activity.setContent { Poc_android_appTheme { CardCollectionRoute(onNavigateHome = {}) } }
+        app.login("cards-${System.nanoTime()}@example.com")
+        app.click("Vault")
+        app.click("My Collection")
         app.idle(300)
         return app
     }
@@ -43,7 +42,7 @@ class CardCollectionTest {
     @Test
     fun cardAddedThroughTheDialogShowsIsKeptUploadedAndDeleted() {
         LocalDataManager.allCards = JSONArray().put(tcgCard("sv1-5", "Ember Fox", "SV1 Scarlet")).put(tcgCard("bs-7", "Tide Turtle", "BS"))
-        val app = openCollection(login = true)
+        val app = openCollection()
         app.waitForText("No cards collected yet")
         app.click("Add card")
         app.input("Name or set code", "ember")
@@ -78,7 +77,7 @@ class CardCollectionTest {
             CollectedCard("bs-3", "Stone Golem", "BS", "3", "Rare", "", null, null, null, null, "cert", null, "", variant = "Normal", language = "EN", timestamp = 2000),
         )
         LocalCardCache.save(RuntimeEnvironment.getApplication(), cards)
-        val app = openCollection(login = false)
+        val app = openCollection()
         val all = arrayOf("Ember Fox", "Tide Turtle", "Stone Golem")
         assertTrue(app.waitFor { app.order(*all) == listOf("Tide Turtle", "Stone Golem", "Ember Fox") })
         app.click("↓ Newest")

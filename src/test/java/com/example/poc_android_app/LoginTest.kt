@@ -23,14 +23,10 @@ class LoginTest {
     private val apps = mutableListOf<AppDriver>()
     private fun launch(uri: String? = null) = launchApp(uri).also { apps += it }
 
-    /**
-     * A running app outlives its test in the sandbox, and main-thread work still pending when the test ends is
-     * dropped, which stalls Compose in the next test: end the app and let its last calls come back.
-     */
+    /** A running app outlives its test in the sandbox (its polls and calls go on): end it. */
     @After
     fun closeApps() {
-        apps.forEach { runCatching { it.close() } }
-        apps.firstOrNull()?.waitFor(1500) { false }
+        apps.forEach { runCatching { it.close() }; it.idle(300) }
     }
 
     @Before

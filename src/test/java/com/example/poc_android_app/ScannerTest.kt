@@ -59,12 +59,6 @@ class ScannerTest {
     /** Logs in, opens the Scanner tab, runs [block] and closes the app (so nothing of it runs on into the next test). */
     private fun withScanner(block: (AppDriver) -> Unit) {
         val app = launchApp().apply {
-            waitFor(6000) { has("E-Mail") }
-            val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
-            println("DBGS " + d.javaClass.declaredFields.joinToString { f -> f.isAccessible = true; f.name + "=" + (f.get(d)?.toString()?.take(100)) })
-            val ch = android.view.Choreographer.getInstance()
-            println("DBGS choreo " + android.view.Choreographer::class.java.declaredFields.filter { it.name.startsWith("m") }.joinToString { f -> f.isAccessible = true; f.name + "=" + (runCatching { f.get(ch)?.toString()?.take(60) }.getOrNull()) })
-            println("DBGS looper " + org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle + " " + texts())
             login(email)
             click(activity.getString(R.string.nav_scanner))
             waitForText(activity.getString(R.string.scanner_intro_title))
@@ -116,6 +110,12 @@ class ScannerTest {
         app.click(app.activity.getString(R.string.btn_new_scan))
         app.waitForText(app.activity.getString(R.string.scanner_intro_title))
         assertTrue(GeminiVisionScanner.currentSessionSlots.isEmpty() && GeminiVisionScanner.lastScanResult == null)
+        CatalogPreferences.setScanMode(app.activity, "offline") // the offline scanner reads the photo's format (640x480)
+        app.take("Obverse", 6)
+        assertTrue(app.waitFor { app.badges() == 2 })
+        app.analyseToResult()
+        assertTrue(app.texts().toString(), app.has("1.33"))
+        assertEquals(1, CatalogPreferences.freeScansRemainingState)
     }
 
     @Test
