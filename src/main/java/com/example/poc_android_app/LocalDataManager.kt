@@ -4,16 +4,21 @@ import android.content.Context
 import org.json.JSONArray
 import java.io.File
 
-/** The trading cards kept on the device (cards in the TCG data's shape), searched by the collection's manual search. */
+/**
+ * The trading cards (in the TCG data's shape) searched by the collection's manual search: the copy kept on
+ * the device, else the cards bundled with the app (assets/tcg_cards.json).
+ */
 object LocalDataManager {
     const val FILE_NAME = "tcg_cards.json"
 
-    /** Null until [load] found the file. */
+    /** Null until [load] read the cards. */
     var allCards: JSONArray? = null
 
     fun load(context: Context): JSONArray? {
         val file = File(context.filesDir, FILE_NAME)
-        if (allCards == null && file.exists()) allCards = runCatching { JSONArray(file.readText()) }.getOrNull()
+        if (allCards == null) allCards = runCatching {
+            JSONArray(if (file.exists()) file.readText() else context.assets.open(FILE_NAME).bufferedReader().use { it.readText() })
+        }.getOrNull()
         return allCards
     }
 }

@@ -2,8 +2,6 @@ package com.example.poc_android_app
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,9 +15,6 @@ import java.time.Duration
 /** Job 27: the trading-card collection (add through its dialogs, filters, sort, delete; kept on the device, uploaded). */
 @RunWith(RobolectricTestRunner::class)
 class CardCollectionTest {
-    private fun tcgCard(id: String, name: String, set: String) =
-        JSONObject().put("id", id).put("name", name).put("set", JSONObject().put("name", set)).put("number", "5").put("rarity", "Rare")
-
     /** The main part, then the collection route through the vault tab's entry. */
     private fun openCollection(): AppDriver {
         // A menu's popup asks for a frame in every frame; with Robolectric's default (a frame at once on each
@@ -41,7 +36,6 @@ class CardCollectionTest {
 
     @Test
     fun cardAddedThroughTheDialogShowsIsKeptUploadedAndDeleted() {
-        LocalDataManager.allCards = JSONArray().put(tcgCard("sv1-5", "Ember Fox", "SV1 Scarlet")).put(tcgCard("bs-7", "Tide Turtle", "BS"))
         val app = openCollection()
         app.waitForText("No cards collected yet")
         app.click("Add card")
@@ -55,11 +49,11 @@ class CardCollectionTest {
         app.click("+ My Collection")
         assertTrue("${app.texts()}", app.waitFor { !app.has("No cards collected yet") && app.has("Ember Fox") && app.has("12.50") })
         val kept = LocalCardCache.load(app.activity).single()
-        assertEquals(listOf("sv1-5", "mint", "SV1 Scarlet"), listOf(kept.cardId, kept.grading, kept.set))
+        assertEquals(listOf("ab1-5", "mint", "AB1 Dawn Edition"), listOf(kept.cardId, kept.grading, kept.set))
         val cid = CatalogPreferences.getCollectorId(app.activity)
         assertTrue(app.waitFor {
             StubServer.state().getAsJsonArray("cards").map { it.asJsonObject }
-                .any { it.get("collector_id").asString == cid && it.get("card_id").asString == "sv1-5" && it.get("grading").asString == "mint" }
+                .any { it.get("collector_id").asString == cid && it.get("card_id").asString == "ab1-5" && it.get("grading").asString == "mint" }
         })
         app.input("Name, set, language", "tide")
         assertFalse(app.has("Ember Fox"))
