@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -169,4 +170,15 @@ fun launchApp(uri: String? = null, qualifiers: String = "w411dp-h2400dp"): AppDr
     val driver = AppDriver(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
     driver.idle(300)
     return driver
+}
+
+/** The apps a test starts, each ended after it: a running app outlives its test in the sandbox (its polls and calls go on). */
+class RunningApps : ExternalResource() {
+    private val apps = mutableListOf<AppDriver>()
+
+    fun launch(uri: String? = null) = launchApp(uri).also { apps += it }
+
+    override fun after() {
+        apps.forEach { runCatching { it.close() }; it.idle(300) }
+    }
 }

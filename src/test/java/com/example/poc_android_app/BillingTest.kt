@@ -7,8 +7,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,14 +20,8 @@ import org.robolectric.Shadows.shadowOf
 class BillingTest {
     private val email = "billing-${System.nanoTime()}@example.com"
 
-    private val apps = mutableListOf<AppDriver>()
-    private fun launch(uri: String? = null) = launchApp(uri).also { apps += it }
-
-    /** A running app outlives its test in the sandbox (its polls and calls go on): end it. */
-    @After
-    fun closeApps() {
-        apps.forEach { runCatching { it.close() }; it.idle(300) }
-    }
+    @get:Rule
+    val apps = RunningApps()
 
     @Before
     fun fresh() {
@@ -41,7 +35,7 @@ class BillingTest {
 
     @Test
     fun paywallPlanReachesTheCheckoutAndGatesStayClosed() {
-        val app = launch().apply { login(email) }
+        val app = apps.launch().apply { login(email) }
         val cid = CatalogPreferences.getCollectorId(app.activity)
         CatalogPreferences.openPaywallModal("Unlock all Maker Dossiers")
         app.waitForText("Unlock all Maker Dossiers")
@@ -64,7 +58,7 @@ class BillingTest {
 
     @Test
     fun billingReturnLinkSyncsOnSuccessAndReportsBoth() {
-        val app = launch().apply { login(email) }
+        val app = apps.launch().apply { login(email) }
         val cid = CatalogPreferences.getCollectorId(app.activity)
         CatalogPreferences.setSubscriptionTier(app.activity, "PRO") // a local tier the server does not know
         app.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("mildex://billing?status=cancel&cid=$cid")))
@@ -77,7 +71,7 @@ class BillingTest {
 
     @Test
     fun enteringReportsTheUpdateOnceThenAppOpen() {
-        val app = launch().apply { login(email) }
+        val app = apps.launch().apply { login(email) }
         val cid = CatalogPreferences.getCollectorId(app.activity)
         app.click(app.activity.getString(R.string.nav_settings))
         app.click(app.activity.getString(R.string.settings_lock_vault))

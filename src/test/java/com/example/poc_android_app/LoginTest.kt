@@ -5,8 +5,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,14 +20,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 class LoginTest {
     private val email = "login-${System.nanoTime()}@example.com"
 
-    private val apps = mutableListOf<AppDriver>()
-    private fun launch(uri: String? = null) = launchApp(uri).also { apps += it }
-
-    /** A running app outlives its test in the sandbox (its polls and calls go on): end it. */
-    @After
-    fun closeApps() {
-        apps.forEach { runCatching { it.close() }; it.idle(300) }
-    }
+    @get:Rule
+    val apps = RunningApps()
 
     @Before
     fun fresh() {
@@ -41,7 +35,7 @@ class LoginTest {
 
     @Test
     fun splashThenEmailCodeEntersTheMainPart() {
-        val app = launch()
+        val app = apps.launch()
         assertTrue(app.has("MilDex") && !app.has("E-Mail"))
         app.login(email)
         val ctx = app.activity
@@ -54,7 +48,7 @@ class LoginTest {
 
     @Test
     fun emptyMalformedAndWrongInputShowTheServersErrorAndStay() {
-        val app = launch()
+        val app = apps.launch()
         assertTrue(app.waitFor { app.has("E-Mail") })
         app.click("Request code")
         app.waitForText("A valid e-mail address is required")
@@ -74,7 +68,7 @@ class LoginTest {
 
     @Test
     fun magicLinkOpenedElsewhereEntersByThePoll() {
-        val app = launch()
+        val app = apps.launch()
         assertTrue(app.waitFor { app.has("E-Mail") })
         app.input("E-Mail", email)
         app.click("Request code")
@@ -89,12 +83,12 @@ class LoginTest {
 
     @Test
     fun savedSessionOpensByBiometricsAfterARestart() {
-        launch().apply { login(email); close() }
+        apps.launch().apply { login(email); close() }
         val token = CatalogPreferences.activeAccessToken
         CatalogPreferences.activeAccessToken = null // a new process starts without it
         val manager = RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)
         Shadow.extract<ShadowBiometricManager>(manager).setCanAuthenticate(true)
-        val app = launch()
+        val app = apps.launch()
         assertTrue(app.waitFor { ShadowBiometricPrompt.getCurrentPrompt() != null })
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         assertTrue(app.waitFor { app.has(app.settingsLabel()) })
@@ -106,7 +100,7 @@ class LoginTest {
     fun noPromptWithoutSessionOrWithTheLockOff() {
         val manager = RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)
         Shadow.extract<ShadowBiometricManager>(manager).setCanAuthenticate(true)
-        launch().apply {
+        apps.launch().apply {
             assertTrue(waitFor { has("E-Mail") })
             idle(500)
             assertNull(ShadowBiometricPrompt.getCurrentPrompt())
@@ -114,7 +108,7 @@ class LoginTest {
             CatalogPreferences.setBiometricEnabled(activity, false)
             close()
         }
-        val app = launch()
+        val app = apps.launch()
         assertTrue(app.waitFor { app.has("E-Mail") })
         app.idle(500)
         assertNull(ShadowBiometricPrompt.getCurrentPrompt())
@@ -124,7 +118,7 @@ class LoginTest {
     @Test
     fun authDeepLinkUnlocksThroughThePendingMagicUnlock() {
         val cid = "M/26-" + (System.nanoTime() % 9000 + 1000)
-        val app = launch("mildex://auth?email=$email&cid=$cid")
+        val app = apps.launch("mildex://auth?email=$email&cid=$cid")
         assertTrue("texts ${app.texts()}", app.waitFor { app.has(app.settingsLabel()) })
         assertFalse(CatalogPreferences.pendingMagicUnlock)
         assertEquals(cid, CatalogPreferences.getCollectorId(app.activity))

@@ -5,8 +5,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,21 +20,15 @@ import java.io.File
 class SettingsTest {
     private val email = "settings-${System.nanoTime()}@example.com"
 
-    private val apps = mutableListOf<AppDriver>()
-    private fun launch(uri: String? = null) = launchApp(uri).also { apps += it }
-
-    /** A running app outlives its test in the sandbox (its polls and calls go on): end it. */
-    @After
-    fun closeApps() {
-        apps.forEach { runCatching { it.close() }; it.idle(300) }
-    }
+    @get:Rule
+    val apps = RunningApps()
 
     @Before
     fun fresh() {
         CatalogPreferences.activeAccessToken = null
     }
 
-    private fun settings(): AppDriver = launch().apply {
+    private fun settings(): AppDriver = apps.launch().apply {
         login(email)
         click(activity.getString(R.string.nav_settings))
         waitForText(activity.getString(R.string.settings_clear_cache))
