@@ -668,7 +668,8 @@ def cost_log(h, body):
 def store_upload(data, filename):
     os.makedirs(UPLOADS, exist_ok=True)
     ext = os.path.splitext(filename or "")[1].lower() or ".jpg"
-    name = f"{next_id('upload')}{ext if re.fullmatch(r'[.][a-z0-9]{1,5}', ext) else '.jpg'}"
+    # Not a bare number: the app looks an image's file name up as a drawable, and Android reads "162" as id 162.
+    name = f"upload_{next_id('upload')}{ext if re.fullmatch(r'[.][a-z0-9]{1,5}', ext) else '.jpg'}"
     with open(os.path.join(UPLOADS, name), "wb") as f:
         f.write(data)
     url = f"https://{STAGING}/static/uploads/{name}"
