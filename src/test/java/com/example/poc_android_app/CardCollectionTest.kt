@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
-/** Job 27: the trading-card collection (add through its dialogs, filters, sort, delete; kept on the device, uploaded). */
+/** Job 27: the trading-card collection (add through its dialogs, edit on the card, filters, sort, delete; kept on the device, uploaded). */
 @RunWith(RobolectricTestRunner::class)
 class CardCollectionTest {
     /** The main part, then the collection route through the vault tab's entry. */
@@ -35,7 +35,7 @@ class CardCollectionTest {
         .sortedBy { it.second }.map { it.first }
 
     @Test
-    fun cardAddedThroughTheDialogShowsIsKeptUploadedAndDeleted() {
+    fun cardAddedThroughTheDialogIsEditedKeptUploadedAndDeleted() {
         val app = openCollection()
         app.waitForText("No cards collected yet")
         app.click("Add card")
@@ -55,6 +55,28 @@ class CardCollectionTest {
             StubServer.state().getAsJsonArray("cards").map { it.asJsonObject }
                 .any { it.get("collector_id").asString == cid && it.get("card_id").asString == "ab1-5" && it.get("grading").asString == "mint" }
         })
+        // Variant, language and price pick are edited on the card; its line, the filters and the device's copy follow.
+        app.click("Edit")
+        app.click("Holo")
+        app.click("DE")
+        app.click("Reverse Holo", 1)
+        app.click("Worn")
+        assertTrue("${app.texts()}", app.has("H · DE · mint"))
+        assertTrue(app.waitFor {
+            LocalCardCache.load(app.activity).single().let { listOf(it.variant, it.language, it.priceVariant, it.priceGrading) } == listOf("Holo", "DE", "Reverse Holo", "worn")
+        })
+        app.click("Edit")
+        app.click("Variant")
+        app.click("N")
+        assertFalse(app.has("Ember Fox"))
+        app.click("N")
+        app.click("H")
+        app.click("Lang")
+        app.click("EN")
+        assertFalse(app.has("Ember Fox"))
+        app.click("EN")
+        app.click("DE")
+        assertTrue(app.has("Ember Fox"))
         app.input("Name, set, language", "tide")
         assertFalse(app.has("Ember Fox"))
         app.input("tide", "")
