@@ -93,27 +93,32 @@ fun LuxuryCardItem(
             if (editing) {
                 // The variants a price is kept for (priceHolo, priceReverse) beside the plain card.
                 val variants = listOf("Normal", "Holo", "Reverse Holo").map { it to it }
-                val gradings = listOf(
-                    "worn" to (if (isGerman) "Getragen" else "Worn"),
-                    "mint" to (if (isGerman) "Bestzustand" else "Mint"),
-                    "cert" to (if (isGerman) "Etui/Urk." else "Cased")
-                )
                 val priceVariant = card.priceVariant ?: card.variant
                 val priceGrading = card.priceGrading ?: card.grading
                 Column(modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     CardChoiceRow(if (isGerman) "Variante:" else "Variant:", variants, card.variant, goldColor) { onUpdateCard(card.copy(variant = it)) }
                     CardChoiceRow(if (isGerman) "Sprache:" else "Language:", Lang.values().map { it.name to it.name }, card.language, goldColor) { onUpdateCard(card.copy(language = it)) }
                     CardChoiceRow(if (isGerman) "Preis für:" else "Price for:", variants, priceVariant, goldColor) { onUpdateVariant(it, priceGrading) }
-                    CardChoiceRow(null, gradings, priceGrading, goldColor) { onUpdateVariant(priceVariant, it) }
+                    CardChoiceRow(null, conditionChoices(isGerman), priceGrading, goldColor) { onUpdateVariant(priceVariant, it) }
                 }
             }
         }
     }
 }
 
-/** A row of choices (id to label) under an optional title; the [selected] id is marked in gold. */
+/** The conditions a card is kept in (id to label): worn, mint, cert. */
+internal fun conditionChoices(isGerman: Boolean) = listOf(
+    "worn" to (if (isGerman) "Getragen" else "Worn"),
+    "mint" to (if (isGerman) "Bestzustand" else "Mint"),
+    "cert" to (if (isGerman) "Etui/Urk." else "Cased")
+)
+
+/**
+ * A row of choices (id to label) under an optional title; the [selected] id is marked in gold. Each
+ * choice takes weight 1, so they share the row width equally.
+ */
 @Composable
-private fun CardChoiceRow(title: String?, choices: List<Pair<String, String>>, selected: String, goldColor: Color, onPick: (String) -> Unit) {
+internal fun CardChoiceRow(title: String?, choices: List<Pair<String, String>>, selected: String, goldColor: Color, onPick: (String) -> Unit) {
     if (title != null) Text(title, color = Color(0xFFBDC8BD), fontSize = 11.sp, fontWeight = FontWeight.Bold)
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         choices.forEach { (id, label) ->
@@ -128,7 +133,7 @@ private fun CardChoiceRow(title: String?, choices: List<Pair<String, String>>, s
                     label,
                     color = if (isSel) goldColor else Color.White,
                     fontSize = 10.sp, fontWeight = FontWeight.Bold, maxLines = 1,
-                    modifier = Modifier.padding(vertical = 6.dp).fillMaxWidth(),
+                    modifier = Modifier.padding(vertical = 7.dp).fillMaxWidth(),
                     textAlign = TextAlign.Center
                 )
             }

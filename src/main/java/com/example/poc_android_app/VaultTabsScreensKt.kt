@@ -748,38 +748,10 @@ internal fun VaultCollectionScreen(
 
                         // Condition
                         Text(if (isGerman) "Erhaltungszustand:" else "Condition:", color = Color(0xFFBDC8BD), fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            horizontalArrangement = Arrangement.spacedBy(6.dp),
-                            verticalAlignment = Alignment.Top
-                        ) {
-                            // The initial selectedCondition "nm" is none of these ids. So no chip
-                            // is highlighted until one is tapped, and "nm" is saved as grading if
-                            // none is.
-                            listOf(
-                                "worn" to (if (isGerman) "Getragen" else "Worn"),
-                                "mint" to (if (isGerman) "Bestzustand" else "Mint"),
-                                "cert" to (if (isGerman) "Etui/Urk." else "Cased")
-                            ).forEach { (id, label) ->
-                                val isSel = selectedCondition == id
-                                // Each option takes weight 1, so the three share the row width
-                                // equally.
-                                Surface(
-                                    modifier = Modifier.weight(1f).clickable { selectedCondition = id },
-                                    shape = RoundedCornerShape(8.dp),
-                                    color = if (isSel) goldColor.copy(alpha = 0.22f) else Color(0xFF0A0B0E),
-                                    border = BorderStroke(1.dp, if (isSel) goldColor else Color(0xFF2B2F3C))
-                                ) {
-                                    Text(
-                                        label,
-                                        color = if (isSel) goldColor else Color.White,
-                                        fontSize = 10.sp, fontWeight = FontWeight.Bold, maxLines = 1,
-                                        modifier = Modifier.padding(vertical = 7.dp).fillMaxWidth(),
-                                        textAlign = androidx.compose.ui.text.style.TextAlign.Center
-                                    )
-                                }
-                            }
-                        }
+                        // The initial selectedCondition "nm" is none of these ids. So no chip
+                        // is highlighted until one is tapped, and "nm" is saved as grading if
+                        // none is.
+                        CardChoiceRow(null, conditionChoices(isGerman), selectedCondition, goldColor) { selectedCondition = it }
 
                         // Notes
                         OutlinedTextField(
