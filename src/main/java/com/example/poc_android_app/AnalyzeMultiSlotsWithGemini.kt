@@ -5,6 +5,7 @@ import android.util.Log
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -315,8 +316,9 @@ $forensicBlock
                         }
                     } catch (e: Exception) {
                         // A failed call is cancelled and logged, and the loop continues with the
-                        // next endpoint instead of aborting.
+                        // next endpoint instead of aborting. A cancelled scan stops here.
                         call.cancel()
+                        if (e is CancellationException) throw e
                         Log.e("GeminiVision", "OkHttp call failed ($model)", e)
                     }
                 }
@@ -492,11 +494,12 @@ $forensicBlock
         val totalSlots = ScanPhotoSlotType.entries.size
         // These are simply the first two catalog entries other than the match, in catalog order,
         // not ranked by similarity.
-        val alternatives = awards.filter { it.id != matchedId }.take(2)
+        val alternatives = awards.filter { it.id != matchedAward?.id }.take(2)
         // With 3 encoded slots, the text reads "KI-Erkennung (3/N Perspektiven): a • b • c", where
         // N is the number of slot types.
         val featuresStr = if (phaseBFeatures.isNotEmpty()) {
-            "KI-Erkennung (${encodedMap.size}/${totalSlots} Perspektiven): ${phaseBFeatures.joinToString(" • ")}"
+            if (isGerman) "KI-Erkennung (${encodedMap.size}/${totalSlots} Perspektiven): ${phaseBFeatures.joinToString(" • ")}"
+            else "AI detection (${encodedMap.size}/${totalSlots} perspectives): ${phaseBFeatures.joinToString(" • ")}"
         } else {
             reasoningRaw
         }

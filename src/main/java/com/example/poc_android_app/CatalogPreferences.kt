@@ -470,10 +470,10 @@ object CatalogPreferences {
             val cacheDir = context.cacheDir
             if (cacheDir != null && cacheDir.isDirectory) {
                 val files = cacheDir.listFiles()
-                // The byte count sums File.length() of each top-level entry, taken before that
-                // entry is deleted.
+                // The byte count sums the sizes of the files in each top-level entry, taken before
+                // that entry is deleted.
                 files?.forEach { file ->
-                    deletedBytes += file.length()
+                    deletedBytes += file.walkBottomUp().filter { it.isFile }.sumOf { it.length() }
                     file.deleteRecursively()
                 }
             }

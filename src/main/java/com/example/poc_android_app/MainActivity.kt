@@ -6,6 +6,8 @@ import android.os.Bundle
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 
 class MainActivity : FragmentActivity() {
     override fun attachBaseContext(newBase: Context) {
@@ -41,13 +43,18 @@ class MainActivity : FragmentActivity() {
                 val email = uri.getQueryParameter("email")?.trim() ?: ""
                 val customerId = uri.getQueryParameter("cid")?.trim() ?: ""
                 
-                if (email.isNotEmpty() && customerId.isNotEmpty()) {
+                if (email.isNotEmpty() && customerId.isNotEmpty()) lifecycleScope.launch {
+                    // The link carries no secret: the server must confirm the sign-in of this
+                    // address for this collector, and hands over its access token.
+                    val status = runCatching { NetworkClient.api.pollAuthStatus(email) }.getOrNull()
+                    if (status?.verified != true || status.collectorId?.trim() != customerId) return@launch
+
                     // Persist the login session
-                    CatalogPreferences.saveCollectorSession(this, customerId, email)
+                    CatalogPreferences.saveCollectorSession(this@MainActivity, customerId, email, status.accessToken)
                     
                     // Send login telemetry event
                     CatalogPreferences.sendTelemetry(
-                        this,
+                        this@MainActivity,
                         "app_login",
                         message = "1-Klick Magic Link Entriegelung ($customerId)"
                     )

@@ -301,7 +301,7 @@ object OfflineMilitariaScanner {
         // An unknown awardId falls back to the first showroom award. The call throws if the
         // showroom list is empty.
         val award = awards.find { it.id == awardId } ?: awards.first()
-        val alternatives = awards.filter { it.id != awardId }.take(2)
+        val alternatives = awards.filter { it.id != award.id }.take(2)
         val allSlots = ScanPhotoSlotType.entries.toSet()
         return ScanMatchResult(
             award = award,

@@ -142,7 +142,7 @@ object PersonalVaultStore {
                     NetworkClient.api.deleteVaultItem(
                         awardId = entryToRemove.awardId,
                         collectorId = cid,
-                        variantId = entryToRemove.variantId ?: varId
+                        variantId = entryToRemove.variantId
                     )
                 } catch (_: Exception) { }
             }

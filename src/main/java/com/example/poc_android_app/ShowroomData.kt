@@ -150,7 +150,10 @@ object ShowroomData {
         }
         // The OTA sync starts only once, after a 2.5 s delay, on a low-priority background thread.
         if (!otaSyncTriggered) {
-            otaSyncTriggered = true
+            synchronized(this) {
+                if (otaSyncTriggered) return
+                otaSyncTriggered = true
+            }
             Thread({
                 try { Thread.sleep(2500) } catch (_: InterruptedException) {}
                 syncOtaCatalogNow(ctx)

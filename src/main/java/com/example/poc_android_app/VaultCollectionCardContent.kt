@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -86,14 +87,14 @@ private fun ColumnScope.VaultCollectionCardContent(
                     modifier   = Modifier.padding(horizontal = 10.dp, vertical = 5.dp)
                 )
             }
-            // This button calls removeEntry and updates savedEntries, despite the pencil icon. Its
+            // This button calls removeEntry and updates savedEntries, so it shows a bin icon. Its
             // spoken label reads "Löschen" or "Remove" to match that action.
             IconButton(
                 onClick  = { removeEntry(context, entry, savedEntries) },
                 modifier = Modifier.size(30.dp)
             ) {
                 Icon(
-                    imageVector        = Icons.Default.Edit,
+                    imageVector        = Icons.Default.Delete,
                     contentDescription = if (isGerman) "Löschen" else "Remove",
                     tint               = subColor,
                     modifier           = Modifier.size(16.dp)
@@ -119,7 +120,7 @@ private fun ColumnScope.VaultCollectionCardContent(
                 NetworkClient.getLocalDrawableResId(context, thumbImg).let { icon ->
                     Image(
                         painter              = painterResource(id = if (icon != 0) icon else R.drawable.cs2majorswitzerlandtrophy),
-                        contentDescription   = award.descriptionDe ?: award.description,
+                        contentDescription   = (if (isGerman) award.descriptionDe else award.descriptionEn) ?: award.description,
                         modifier             = Modifier.size(56.dp),
                         contentScale         = ContentScale.Fit
                     )
@@ -127,9 +128,9 @@ private fun ColumnScope.VaultCollectionCardContent(
                 // A weight of 1f makes the text column take the width left after the 56 dp image.
                 // Long goal text then wraps instead of pushing the row wider.
                 Column(verticalArrangement = Arrangement.spacedBy(3.dp), modifier = Modifier.weight(1f)) {
-                    // The goal text comes from descriptionDe whatever isGerman says. The image's
+                    // The goal text is the description in the display language. The image's
                     // content description uses the same text.
-                    Text(award.descriptionDe ?: award.description, color = textColor, fontSize = 12.sp, lineHeight = 17.sp)
+                    Text((if (isGerman) award.descriptionDe else award.descriptionEn) ?: award.description, color = textColor, fontSize = 12.sp, lineHeight = 17.sp)
                     variantDisplay?.let {
                         Text(it, color = goldColor, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                     }
@@ -185,7 +186,7 @@ private fun ColumnScope.VaultCollectionCardContent(
                                 modifier           = Modifier.size(10.dp)
                             )
                             Spacer(Modifier.width(2.dp))
-                            Text(if (isGerman) "Tap to change" else "Tap to change", color = goldColor, fontSize = 9.sp)
+                            Text(if (isGerman) "Tippen zum Ändern" else "Tap to change", color = goldColor, fontSize = 9.sp)
                         }
                     } else {
                         Text("─", color = textColor, fontSize = 13.sp)
@@ -197,7 +198,7 @@ private fun ColumnScope.VaultCollectionCardContent(
                                 modifier           = Modifier.size(10.dp)
                             )
                             Spacer(Modifier.width(2.dp))
-                            Text(if (isGerman) "Tap to add" else "Tap to add", color = goldColor, fontSize = 9.sp)
+                            Text(if (isGerman) "Tippen zum Hinzufügen" else "Tap to add", color = goldColor, fontSize = 9.sp)
                         }
                     }
                 }

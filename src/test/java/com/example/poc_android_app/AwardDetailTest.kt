@@ -96,7 +96,13 @@ class AwardDetailTest {
         val app = openAward(pka)
         val ctx = app.activity
         val cid = CatalogPreferences.getCollectorId(ctx)
+        // An entry of the award without a variant: the variant's button removes it, on the server too.
+        PersonalVaultStore.toggleVariant(ctx, null, 1, null, null)
+        assertTrue(app.waitFor { vault(cid).any { it.get("award_id").asInt == 1 } })
         app.click("C.E. Juncker")
+        app.click("Remove")
+        app.waitForText("+ Add to Vault")
+        assertTrue(app.waitFor { vault(cid).isEmpty() })
         app.click("+ Add to Vault")
         app.waitForText("Remove")
         assertTrue(PersonalVaultStore.isVariantSaved(ctx, 1, 101))

@@ -1,6 +1,9 @@
 package com.example.poc_android_app
 
+import android.content.Intent
 import android.hardware.biometrics.BiometricManager
+import android.net.Uri
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -116,12 +119,20 @@ class LoginTest {
     }
 
     @Test
-    fun authDeepLinkUnlocksThroughThePendingMagicUnlock() {
-        val cid = "M/26-" + (System.nanoTime() % 9000 + 1000)
-        val app = apps.launch("mildex://auth?email=$email&cid=$cid")
+    fun authDeepLinkUnlocksThroughThePendingMagicUnlockOnceTheServerConfirmedTheSignIn() {
+        val app = apps.launch("mildex://auth?email=$email&cid=M/26-1000")
+        assertTrue(app.waitFor { app.has("E-Mail") })
+        app.idle(1500)
+        assertFalse(app.has(app.settingsLabel()))
+        assertFalse(CatalogPreferences.hasActiveSession(app.activity))
+
+        val cid = runBlocking { NetworkClient.api.requestOtp(OtpRequestPayload(email)) }.collectorId!!
+        StubServer.get(StubServer.mail(email).second.substringAfter("api.catalog-service.example"))
+        app.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("mildex://auth?email=$email&cid=$cid")))
         assertTrue("texts ${app.texts()}", app.waitFor { app.has(app.settingsLabel()) })
         assertFalse(CatalogPreferences.pendingMagicUnlock)
         assertEquals(cid, CatalogPreferences.getCollectorId(app.activity))
+        assertEquals(StubServer.state().getAsJsonObject("collectors").getAsJsonObject(cid).get("access_token").asString, CatalogPreferences.activeAccessToken)
         assertTrue(app.waitFor { telemetry(cid).any { it.get("event_type").asString == "app_login" && it.get("message").asString.contains(cid) } })
     }
 }
