@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Jobs 10, 11, 12 and 14: award detail, its makers and glossary, and adding a variant to the vault. */
+/** Award detail, its makers and glossary, and adding a variant to the vault. */
 @RunWith(RobolectricTestRunner::class)
 class AwardDetailTest {
     private val pka = "Panzerkampfabzeichen in Silber" // award 1, the free sample
@@ -51,7 +51,7 @@ class AwardDetailTest {
     private fun vault(cid: String) = StubServer.state().getAsJsonObject("vault").getAsJsonArray(cid)?.map { it.asJsonObject } ?: emptyList()
 
     @Test
-    fun job10_detailShowsGalleryAndTextsZoomsAndReportsTheViewTime() {
+    fun detailShowsGalleryAndTextsZoomsAndReportsTheViewTime() {
         val app = openAward(pka)
         assertTrue(app.has("Front") && app.has("Back") && app.has("Maker"))
         app.click("Front") // the hero image opens the zoom viewer (award 1 is free)
@@ -68,7 +68,7 @@ class AwardDetailTest {
     }
 
     @Test
-    fun job11and12_makerDossierWithSpecificationsAndGlossaryAndLockedMakers() {
+    fun makerDossierWithSpecificationsAndGlossaryAndLockedMakers() {
         val app = openAward(pka)
         app.click("C.E. Juncker")
         app.waitForText("‹ All makers")
@@ -92,7 +92,7 @@ class AwardDetailTest {
     }
 
     @Test
-    fun job14_variantGoesToTheVaultAndBackAndTheLimitOpensThePaywall() {
+    fun variantGoesToTheVaultAndBackAndTheLimitOpensThePaywall() {
         val app = openAward(pka)
         val ctx = app.activity
         val cid = CatalogPreferences.getCollectorId(ctx)

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 3, 25, 26: the paywall and its checkout, the billing return link, the telemetry at the stand-in. */
+/** The paywall and its checkout, the billing return link, the telemetry at the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BillingTest {
     private val email = "billing-${System.nanoTime()}@example.com"

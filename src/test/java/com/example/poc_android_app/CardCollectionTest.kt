@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
-/** Job 27: the trading-card collection (add through its dialogs, edit on the card, filters, sort, delete; kept on the device, uploaded). */
+/** The trading-card collection (add through its dialogs, edit on the card, filters, sort, delete; kept on the device, uploaded). */
 @RunWith(RobolectricTestRunner::class)
 class CardCollectionTest {
     /** The main part, then the collection route through the vault tab's entry. */

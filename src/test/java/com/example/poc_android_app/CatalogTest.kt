@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
-/** Jobs 8 and 9: the catalogue list and the catalogue data behind it, against the stand-in. */
+/** The catalogue list and the catalogue data behind it, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest {
     private val pka = "Panzerkampfabzeichen in Silber" // award 1
@@ -37,7 +37,7 @@ class CatalogTest {
     }
 
     @Test
-    fun job8_catalogueFromTheStandInWithCategorySortViewTypeAndTap() {
+    fun catalogueFromTheStandInWithCategorySortViewTypeAndTap() {
         // The sort menu's popup asks for a frame in every frame: frames come with the clock (as CardCollectionTest)
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
@@ -78,7 +78,7 @@ class CatalogTest {
     }
 
     @Test
-    fun job9_otaCacheFileThenBundledSeedThenOtaSyncFillOneCache() {
+    fun otaCacheFileThenBundledSeedThenOtaSyncFillOneCache() {
         val file = File(RuntimeEnvironment.getApplication().filesDir, "ota_catalog_cache.json")
         file.writeText("""[{"id": 1, "name": "OTA cached name", "category": "Kampfabzeichen"}, {"id": 900001, "name": "OTA only award", "category": "Kampfabzeichen"}]""")
         val app = launchApp() // onCreate: CatalogCacheManager.init -> ShowroomData.warmupAsync -> ensureLoaded

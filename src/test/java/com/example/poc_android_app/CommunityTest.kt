@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import kotlin.concurrent.thread
 
-/** Job 15: the collector's community submissions from the stand-in, their counts, refresh and the award button. */
+/** The collector's community submissions from the stand-in, their counts, refresh and the award button. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityTest {
     private val email = "community-${System.nanoTime()}@example.com"

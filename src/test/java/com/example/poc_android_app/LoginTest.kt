@@ -18,7 +18,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** Jobs 2, 4-7: the splash, the login vault and every way into the main part, against the stand-in. */
+/** The splash, the login vault and every way into the main part, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private val email = "login-${System.nanoTime()}@example.com"

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 16-19: capture per slot, analysis at the stand-in's AI proxy, community submission, demo scan; then the rules. */
+/** Capture per slot, analysis at the stand-in's AI proxy, community submission, demo scan; then the rules. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScannerTest {
@@ -79,7 +79,7 @@ class ScannerTest {
     }
 
     @Test
-    fun job17_captureFillsSlotsWithDiagnosticsAndMacroCrops() = withScanner { app ->
+    fun captureFillsSlotsWithDiagnosticsAndMacroCrops() = withScanner { app ->
         app.take("Obverse", 1)
         assertTrue(app.waitFor { app.has("Reticle ✓") && app.badges() == 2 }) // obverse + eagle crop
         app.take("Reverse", 2)
@@ -93,7 +93,7 @@ class ScannerTest {
     }
 
     @Test
-    fun job18_analysisShowsTheProxyAnswerAndReachesStagingCostsAndQuota() = withScanner { app ->
+    fun analysisShowsTheProxyAnswerAndReachesStagingCostsAndQuota() = withScanner { app ->
         val cid = CatalogPreferences.getCollectorId(app.activity)
         app.take("Obverse", 3)
         assertTrue(app.waitFor { app.badges() == 2 })
@@ -119,7 +119,7 @@ class ScannerTest {
     }
 
     @Test
-    fun job16_resultIsSubmittedAndShowsInTheCommunityList() = withScanner { app ->
+    fun resultIsSubmittedAndShowsInTheCommunityList() = withScanner { app ->
         val cid = CatalogPreferences.getCollectorId(app.activity)
         app.take("Obverse", 4)
         assertTrue(app.waitFor { app.badges() == 2 })
@@ -135,7 +135,7 @@ class ScannerTest {
     }
 
     @Test
-    fun job19_demoSelectorShowsResultsWithoutCapture() = withScanner { app ->
+    fun demoSelectorShowsResultsWithoutCapture() = withScanner { app ->
         val award = ShowroomData.getShowroomAwards().first()
         app.click(app.activity.getString(R.string.scanner_demo_selector_label))
         app.click(getDisplayName(award, false))

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 20-24: the settings tab, each switch read back by the code that uses it, the account actions. */
+/** The settings tab, each switch read back by the code that uses it, the account actions. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val email = "settings-${System.nanoTime()}@example.com"

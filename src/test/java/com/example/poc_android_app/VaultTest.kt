@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 13: the vault tab, its entries from the stand-in, totals, search, categories, sort, edit and remove. */
+/** The vault tab, its entries from the stand-in, totals, search, categories, sort, edit and remove. */
 @RunWith(RobolectricTestRunner::class)
 class VaultTest {
     private val email = "vault-${System.nanoTime()}@example.com"
