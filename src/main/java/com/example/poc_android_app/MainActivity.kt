@@ -5,8 +5,14 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
+import com.example.poc_android_app.ui.theme.Poc_android_appTheme
 import kotlinx.coroutines.launch
 
 class MainActivity : FragmentActivity() {
@@ -84,5 +90,21 @@ class MainActivity : FragmentActivity() {
                 }
             }
         }
+    }
+}
+
+@Composable
+fun Greeting(name: String, modifier: Modifier = Modifier) {
+    Text(
+        text = stringResource(R.string.greeting_format, name),
+        modifier = modifier
+    )
+}
+
+@Preview(showBackground = true)
+@Composable
+fun GreetingPreview() {
+    Poc_android_appTheme {
+        Greeting("Android")
     }
 }
