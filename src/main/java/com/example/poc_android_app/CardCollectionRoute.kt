@@ -26,7 +26,7 @@ fun CardCollectionRoute(onNavigateHome: () -> Unit) {
         HapticManager.view = view
         onDispose { HapticManager.view = null }
     }
-    VaultCollectionScreen(
+    CardCollectionScreen(
         username = CatalogPreferences.getCollectorEmail(context),
         tcgData = remember { LocalDataManager.load(context) },
         collected = collected,

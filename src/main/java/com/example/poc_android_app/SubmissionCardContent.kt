@@ -51,7 +51,7 @@ private class SubmissionCardContent(
     private val badgeBg: Color,
     private val badgeBorder: Color,
     private val statusLabel: Any,
-    private val badgeText: Any,
+    private val statusSymbol: Any,
     private val frontImg: String?,
     private val context: Context,
     private val textColor: Color,
@@ -89,7 +89,7 @@ private class SubmissionCardContent(
                     color = badgeBg,
                     border = BorderStroke(1.dp, badgeBorder.copy(alpha = 0.65f))
                 ) {
-                    SubmissionBadgeContent(statusLabel = statusLabel, badgeText = badgeText)
+                    SubmissionBadgeContent(statusLabel = statusLabel, statusSymbol = statusSymbol)
                 }
             }
 
@@ -176,9 +176,9 @@ private class SubmissionCardContent(
 
 /** The badge text: the status symbol and its label. */
 @Composable
-private fun SubmissionBadgeContent(statusLabel: Any, badgeText: Any) {
+private fun SubmissionBadgeContent(statusLabel: Any, statusSymbol: Any) {
     Text(
-        text = "$badgeText $statusLabel",
+        text = "$statusSymbol $statusLabel",
         color = Color.White,
         fontSize = 10.sp,
         fontWeight = FontWeight.Bold,
@@ -245,7 +245,7 @@ fun LazyItemScope.communitySubmissionCard(
         "REJECTED" -> if (isGerman) "Abgelehnt" else "Rejected"
         else -> if (isGerman) "In Prüfung" else "In Review"
     }
-    val badgeText = when (status) {
+    val statusSymbol = when (status) {
         "APPROVED", "MERGED" -> "✓"
         "REJECTED" -> "✕"
         else -> "⏳"
@@ -266,7 +266,7 @@ fun LazyItemScope.communitySubmissionCard(
             badgeBg = badgeBg,
             badgeBorder = badgeBorder,
             statusLabel = statusLabel,
-            badgeText = badgeText,
+            statusSymbol = statusSymbol,
             frontImg = submission.curatedImageFront ?: submission.rawImageFront,
             context = context,
             textColor = textColor,

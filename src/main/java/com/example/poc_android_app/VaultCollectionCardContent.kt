@@ -63,7 +63,6 @@ private fun ColumnScope.VaultCollectionCardContent(
     editingPair: MutableState<Pair<PersonalVaultEntry, AwardResponse>?>,
     onVaultEntryClick: (PersonalVaultEntry) -> Unit
 ) {
-    val personalPriceEur: Int? = paidPriceEur
     Column(
         modifier            = Modifier.padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -169,11 +168,10 @@ private fun ColumnScope.VaultCollectionCardContent(
                     )
                     // When no price has been paid, a dash stands in for the amount. The prompt
                     // below the amount also changes, so the card still invites a tap.
-                    if (personalPriceEur != null) {
+                    if (paidPriceEur != null) {
                         // The amount is held in whole euros, so 1234 becomes "1234 €".
-                        val priceStr = "$personalPriceEur €"
                         Text(
-                            text       = priceStr,
+                            text       = "$paidPriceEur €",
                             color      = textColor,
                             fontSize   = 13.sp,
                             fontWeight = FontWeight.Bold

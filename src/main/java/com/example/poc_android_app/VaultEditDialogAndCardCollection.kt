@@ -187,8 +187,8 @@ private fun conditionChip(isSel: Boolean, label: String) {
     )
 }
 
-private fun onNotesChanged(notesText: MutableState<String>, it: String) {
-    notesText.value = it
+private fun onNotesChanged(notesText: MutableState<String>, value: String) {
+    notesText.value = value
 }
 
 @Composable
@@ -303,7 +303,7 @@ private fun RowScope.cancelLabel(isGerman: Boolean) {
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun VaultCollectionScreen(
+internal fun CardCollectionScreen(
     username: String,
     tcgData: JSONArray?,
     collected: MutableList<CollectedCard>,
@@ -315,7 +315,7 @@ internal fun VaultCollectionScreen(
     authToken: String? = null,   // <-- Login-Token für Server-Upload
     isTablet: Boolean = false,
 ) {
-    val goldColor = Color(0xFFD4AF37)
+    val goldColor = GoldAccent
     val silverColor = Color(0xFFC0C0C0)
     val bronzeColor = Color(0xFFCD7F32)
     // Used for the server upload started from the add dialog.

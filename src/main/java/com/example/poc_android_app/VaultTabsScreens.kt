@@ -128,8 +128,7 @@ fun VaultCollectionScreen(
     LaunchedEffect(collectorId) {
         // This runs again only when collectorId changes, and is cancelled if the screen leaves
         // composition. Whatever the sync returns becomes the shown list outright.
-        val cloudEntries = PersonalVaultStore.syncWithCloud(context, collectorId)
-        savedEntries.value = cloudEntries
+        savedEntries.value = PersonalVaultStore.syncWithCloud(context, collectorId)
         // Bumping the revision makes every derived value keyed on it recompute, even when the new
         // list equals the old one.
         refreshRevision.intValue += 1
@@ -189,7 +188,7 @@ fun VaultCollectionScreen(
 
     val cardBg = if (isDark) Color(0xFF10131A) else Color.White
     val borderCol = if (isDark) Color(0xFF2B2F3C) else Color(0xFFDADADA)
-    val goldColor = Color(0xFFD4AF37)
+    val goldColor = GoldAccent
     val textColor = if (isDark) Color.White else Color.Black
     val subColor = if (isDark) Color(0xFF9CA3AF) else Color.DarkGray
 
@@ -616,7 +615,7 @@ private fun LazyListScope.vaultOverviewContent(
                     category = getDisplayCategory(award, isGerman),
                     emoji = getDisplayEmoji(award),
                     subtitle1 = entry.variantName + if (entry.quantity > 1) " (x${entry.quantity})" else "",
-                    subtitle2 = "${getLorToneDot(award.loreTone)} ${getDisplayImpactLabel(award, isGerman)}$purchasePriceText",
+                    subtitle2 = "${getLoreToneDot(award.loreTone)} ${getDisplayImpactLabel(award, isGerman)}$purchasePriceText",
                     categoryMedalType = award.categoryMedalType,
                     onClick = { onVaultEntryClick(entry) },
                     badge = {
@@ -685,7 +684,7 @@ fun getDisplayEmoji(award: AwardResponse): String = emojiForCategory(award.categ
 val DynamicCatalogCategory.emoji: String get() = emojiForCategory(id.lowercase(Locale.ROOT))
 
 /** A plain dot before the impact label; a set tone gets a filled one. */
-fun getLorToneDot(loreTone: String?): String = if (loreTone.isNullOrBlank()) "•" else "●"
+fun getLoreToneDot(loreTone: String?): String = if (loreTone.isNullOrBlank()) "•" else "●"
 
 /** The estimated number awarded, in the display language. */
 fun getDisplayImpactLabel(award: AwardResponse, isGerman: Boolean): String {
@@ -930,7 +929,7 @@ fun LazyListScope.vaultListContent(
     // matches nothing and the query can still be changed.
     if (vaultItems.isNotEmpty()) {
         item {
-            VaultCollectionItem(
+            VaultCollectionHeader(
                 textColor,
                 cardBg,
                 goldColor,
@@ -1140,7 +1139,7 @@ private fun vaultPortfolioColumn(isGerman: Boolean, subColor: Color, totalPortfo
  * writes straight back to the caller's values.
  */
 @Composable
-internal fun LazyItemScope.VaultCollectionItem(
+internal fun LazyItemScope.VaultCollectionHeader(
     textColor: Color,
     cardBg: Color,
     goldColor: Color,
@@ -1629,7 +1628,7 @@ fun CommunitySubmissionsScreen(onStartScanner: () -> Unit, onAwardClick: (Int) -
     val cardBg     = if(isDark) Color(0xFF10131A) else Color.White
     val borderCol = if(isDark) Color(0xFF2B2F3C) else Color(0xFFDADADA)
     // Gold accent is the same in both themes.
-    val goldColor = Color(0xFFD4AF37)
+    val goldColor = GoldAccent
     val textColor = if(isDark) Color.White else Color.Black
     val subColor  = if(isDark) Color(0xFF9CA3AF) else Color.DarkGray
 
@@ -1677,10 +1676,9 @@ private fun loadSubmissions(
     isLoading.value = true
     scope.launch {
         try {
-            val submissions = NetworkClient.api.getMySubmissions(collectorId)
             // A successful response replaces the whole list; nothing is merged with earlier
             // results.
-            mySubmissions.value = submissions
+            mySubmissions.value = NetworkClient.api.getMySubmissions(collectorId)
         } catch (e: Exception) {
             // On failure the previously loaded list stays as it is
         } finally {
@@ -1755,7 +1753,7 @@ fun LazyListScope.communitySubmissionsList(
             item { LoadingSpinner(gold = goldColor) }
         }
         mySubmissions.value.isEmpty() -> {
-            item { SubmissionsCard(cardBg = cardBg, borderCol = borderCol, isGerman = isGerman, textCol = textColor, subCol = subColor) }
+            item { NoSubmissionsCard(cardBg = cardBg, borderCol = borderCol, isGerman = isGerman, textCol = textColor, subCol = subColor) }
         }
         else -> {
             // The section header appears only when there is at least one card below it.
@@ -1955,7 +1953,7 @@ private fun PendingCount(pendingCount: Int, goldColor: Color, isGerman: Boolean)
 // empty-state card and its content, the list header, and the item key.
 
 @Composable
-private fun SubmissionsCard(cardBg: Color, borderCol: Color, isGerman: Boolean, textCol: Color, subCol: Color) {
+private fun NoSubmissionsCard(cardBg: Color, borderCol: Color, isGerman: Boolean, textCol: Color, subCol: Color) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors   = CardDefaults.cardColors(containerColor = cardBg),
@@ -2005,11 +2003,11 @@ private fun LoadingSpinner(gold: Color) {
 
 // List header showing how many submissions the user has.
 @Composable
-private fun SubmissionsHeader(isGerman: Boolean, gold: Color, mySubmissionsDelegate: MutableState<List<MySubmissionResponse>>) {
+private fun SubmissionsHeader(isGerman: Boolean, gold: Color, mySubmissions: MutableState<List<MySubmissionResponse>>) {
     // Reading value inside a composable ties recomposition to this state, so the header count
     // updates whenever the list is replaced. A list of 3 shows "YOUR SUBMISSIONS (3)"; an empty
     // list shows "(0)".
-    val count = mySubmissionsDelegate.value.size
+    val count = mySubmissions.value.size
     Text(
         (if (isGerman) "DEINE EINREICHUNGEN (" else "YOUR SUBMISSIONS (") + count + ")",
         modifier = Modifier.fillMaxWidth(),
