@@ -100,7 +100,7 @@ fun resolveMakerGroupsForAward(
     }
 
     // Group variants by cleaned maker name and original/fake status
-    val fallbackGroups = award.variants.groupBy { variant ->
+    return award.variants.groupBy { variant ->
         val rawName = if (isGerman) (variant.makerNameDe ?: variant.makerName) else (variant.makerNameEn ?: variant.makerName)
         var cleanName = rawName.replace(CAT_TYPE_PAREN_REGEX, "")
         cleanName = cleanName.substringBefore("•")
@@ -155,7 +155,6 @@ fun resolveMakerGroupsForAward(
             variants = variantsInGroup
         )
     }
-    return fallbackGroups
 }
 
 fun findMatchingMakerGroupAndroid(
@@ -329,8 +328,7 @@ fun formatConcisePinSystem(v: VariantResponse, award: AwardResponse, isGerman: B
             else -> null
         }
         
-        val base = matStr
-        return if (mountStr != null) "$base ($mountStr)" else base
+        return if (mountStr != null) "$matStr ($mountStr)" else matStr
     }
     
     // Cut off early vs later marker parts
@@ -429,15 +427,15 @@ fun formatConciseDimensions(
         Regex("(\\d+(?:[.,]\\d+)?)\\s*(?:mm|cm)?\\s*[×xX]\\s*(\\d+(?:[.,]\\d+)?)\\s*(mm|cm)", RegexOption.IGNORE_CASE).find(it)
     }
     if (wtMatch != null) {
-        val twoVal = wtMatch.groupValues[1]
+        val firstVal = wtMatch.groupValues[1]
         // Both values take the unit found after the second number, so "130 × 80 mm" becomes "130
         // mm × 80 mm".
-        val twoUnit = wtMatch.groupValues[3]
-        val oneVal = wtMatch.groupValues[2]
-        val oneUnit = wtMatch.groupValues[3]
+        val firstUnit = wtMatch.groupValues[3]
+        val secondVal = wtMatch.groupValues[2]
+        val secondUnit = wtMatch.groupValues[3]
         // format as "130 mm × 80 mm" using the detected unit for both values, then convert units
         return UnitConverter
-            .formatDimensions("$twoVal $twoUnit × $oneVal $oneUnit", measurementSystem)
+            .formatDimensions("$firstVal $firstUnit × $secondVal $secondUnit", measurementSystem)
             .ifBlank { "—" }
     }
 
@@ -553,8 +551,8 @@ fun MakerDetailHeaderSection(
                 // list leaves every chip unhighlighted.
                 if (variants.size > 1) {
                     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        variants.forEachIndexed { idx2, v ->
-                            val sel = idx2 == selectedVariantIdx
+                        variants.forEachIndexed { variantIdx, v ->
+                            val sel = variantIdx == selectedVariantIdx
                             Surface(
                                 shape = RoundedCornerShape(999.dp),
                                 color = if (sel) oliveAccent.copy(alpha = 0.2f) else Color.Transparent,
@@ -565,7 +563,7 @@ fun MakerDetailHeaderSection(
                                     color = if (sel) oliveAccent else textColorSecondary,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.SemiBold,
-                                    modifier = Modifier.clickable { onSelectVariantIdx(idx2) }.padding(horizontal = 10.dp, vertical = 5.dp)
+                                    modifier = Modifier.clickable { onSelectVariantIdx(variantIdx) }.padding(horizontal = 10.dp, vertical = 5.dp)
                                 )
                             }
                         }
@@ -710,8 +708,8 @@ fun MakerSpecificationsCard(
     val rawMat = if (isGerman) activeVariant.materialDe ?: activeVariant.material else activeVariant.materialEn ?: activeVariant.material
     val mat = formatConciseMaterial(rawMat, isGerman)
     
-    val pinSystemDe = if (isGerman) activeVariant.pinSystemDe ?: activeVariant.pinSystem else activeVariant.pinSystemEn ?: activeVariant.pinSystem
-    val rawPinFull = stripExternalReferences(pinSystemDe).replace(Regex("\\s+"), " ").trim()
+    val localizedPinSystem = if (isGerman) activeVariant.pinSystemDe ?: activeVariant.pinSystem else activeVariant.pinSystemEn ?: activeVariant.pinSystem
+    val rawPinFull = stripExternalReferences(localizedPinSystem).replace(Regex("\\s+"), " ").trim()
     // Keep the pin system fully intact if it's relatively concise (up to 160 characters).
     // Otherwise, fall back to the concise formatter.
     val isShortEnough = rawPinFull.length in 1..160
@@ -797,8 +795,8 @@ fun MakerSpecificationsCard(
         }
     }
     
-    val fakeNotesDe = if (isGerman) activeVariant.fakeNotesDe ?: activeVariant.fakeNotes else activeVariant.fakeNotesEn ?: activeVariant.fakeNotes
-    val rawNote = stripExternalReferences(fakeNotesDe).trim()
+    val localizedFakeNotes = if (isGerman) activeVariant.fakeNotesDe ?: activeVariant.fakeNotes else activeVariant.fakeNotesEn ?: activeVariant.fakeNotes
+    val rawNote = stripExternalReferences(localizedFakeNotes).trim()
     // The note is kept only if it has at least 20 characters and does not hold a ")" without any
     // "(". A 25-character note containing only ")" is dropped.
     val variantNote = if (rawNote.length >= 20 && (!rawNote.contains(")") || rawNote.contains("("))) rawNote else ""
@@ -858,7 +856,7 @@ fun MakerSpecificationsCard(
             // Gold marks an original variant outside the "fake_type" category. Everything else
             // gets red.
             val isOriginal = activeVariant.isOriginal && makerGroup.makerCategory != "fake_type"
-            val accent = if (isOriginal) Color(0xFFD4AF37) else Color(0xFFEF5350)
+            val accent = if (isOriginal) GoldAccent else Color(0xFFEF5350)
             EncyclopediaCard(
                 if (isGerman) "Besonderheiten & Prüfmerkmale" else "Key Features & Checkpoints",
                 Icons.Default.Verified,
@@ -881,7 +879,7 @@ fun MakerSpecificationsCard(
                 entries = glossaryEntries,
                 isGerman = isGerman,
                 resetKey = "${makerGroup.slug}-${activeVariant.id}",
-                goldAccent = Color(0xFFD4AF37),
+                goldAccent = GoldAccent,
                 cardBg = cardBg,
                 borderColor = borderColor,
                 textColor = textColor,

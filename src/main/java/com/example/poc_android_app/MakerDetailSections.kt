@@ -166,8 +166,8 @@ fun AwardMakerDirectorySection(
             val isLockedMaker = !forensicAccess && index > 0
             // Originals outside fake_type keep the olive accent; every other group gets the red
             // accent and a half-transparent red border.
-            val hasCheckedCount = grp.isOriginal && grp.makerCategory != "fake_type"
-            val accent = if (hasCheckedCount) oliveAccent else Color(0xFFD32F2F)
+            val isOriginal = grp.isOriginal && grp.makerCategory != "fake_type"
+            val accent = if (isOriginal) oliveAccent else Color(0xFFD32F2F)
             // The thumbnail request is rebuilt only when the preview URL changes.
             val previewReq = remember(grp.previewImageUrl) {
                 NetworkClient.buildImageRequest(ctx, grp.previewImageUrl, "thumb")
@@ -182,7 +182,7 @@ fun AwardMakerDirectorySection(
                     }),
                 shape  = RoundedCornerShape(12.dp),
                 colors = CardDefaults.cardColors(containerColor = cardBg),
-                border = BorderStroke(1.dp, if (hasCheckedCount) borderColor else Color(0xFFD32F2F).copy(alpha = 0.50f))
+                border = BorderStroke(1.dp, if (isOriginal) borderColor else Color(0xFFD32F2F).copy(alpha = 0.50f))
             ) {
                 MakerCardContent(grp = grp, thumbReq = previewReq, isLockedMaker = isLockedMaker, oliveAccent = oliveAccent, accent = accent, textColor = textColor, textColorSecondary = textColorSecondary, isGerman = isGerman)
             }
@@ -373,21 +373,21 @@ private fun ColumnScope.MakerCardContent(
 /**
  * Reading the value during composition makes the caller recompose when the flag changes.
  */
-private fun awardMakerDirectoryLoadFailed(loadFailedDelegate: MutableState<Boolean>): Boolean = loadFailedDelegate.value
+private fun awardMakerDirectoryLoadFailed(loadFailed: MutableState<Boolean>): Boolean = loadFailed.value
 
 private fun setAwardMakerDirectoryLoadFailed(
-	loadFailedDelegate: MutableState<Boolean>,
+	loadFailed: MutableState<Boolean>,
 	value: Boolean,
-) { loadFailedDelegate.value = value }
+) { loadFailed.value = value }
 
 /**
  * Records only that loading failed and ignores the error details. Nothing here sets the flag back
  * to false.
  */
 private fun onAwardMakerDirectoryImageError(
-	loadFailedDelegate: MutableState<Boolean>,
-	it: AsyncImagePainter.State.Error,
-) { setAwardMakerDirectoryLoadFailed(loadFailedDelegate, true) }
+	loadFailed: MutableState<Boolean>,
+	error: AsyncImagePainter.State.Error,
+) { setAwardMakerDirectoryLoadFailed(loadFailed, true) }
 
 /** Bold PKZ number label of a maker group. */
 @Composable
@@ -491,9 +491,9 @@ fun ColumnScope.makerDetailHeaderCardContent(
                             // The label depends only on the chip's position, not on the variant's
                             // data. Indexes 1 to 4 get fixed names, and index 0 or anything above
                             // 4 is labelled as owner.
-                            val vUser = when (index) { 1 -> "packer"; 2 -> "carrier"; 3 -> "saleseur"; 4 -> "bharat"; else -> "owner" }
+                            val userType = when (index) { 1 -> "packer"; 2 -> "carrier"; 3 -> "saleseur"; 4 -> "bharat"; else -> "owner" }
                             Text(
-                                when (vUser) {
+                                when (userType) {
                                     "owner" -> accountCategoryUserType("Owner")
                                     "packer" -> accountCategoryUserType("Packer")
                                     "carrier" -> accountCategoryUserType("Carrier")
@@ -523,10 +523,10 @@ fun ColumnScope.makerDetailHeaderCardContent(
 // encyclopedia rows and feature notes.
 
 /** First capture group with external references removed, trimmed. */
-private fun trimmedMatchGroup(it: MatchResult): String = stripExternalReferences(it.groupValues[1]).trim()
+private fun trimmedMatchGroup(match: MatchResult): String = stripExternalReferences(match.groupValues[1]).trim()
 
 /** Keeps only entries that are not blank. */
-private fun isNonBlankEntry(it: String): Boolean = !it.isBlank()
+private fun isNonBlankEntry(entry: String): Boolean = !entry.isBlank()
 
 /**
  * Lays out the specification key/value rows, choosing German or English labels from isGerman.
@@ -644,12 +644,12 @@ fun EncyclopediaCard(
     }
 }
 
-/** One label/value line of an [EncyclopediaCard]; a [flag]ged value is set in bold. */
+/** One label/value line of an [EncyclopediaCard]; with [isBold] the value is set in bold. */
 @Composable
-fun EncyclopediaKeyValueRow(label: String, value: String, textColor: Color, flag: Boolean = false) {
+fun EncyclopediaKeyValueRow(label: String, value: String, textColor: Color, isBold: Boolean = false) {
     Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(label, color = textColor.copy(alpha = 0.65f), fontSize = 12.5.sp, modifier = Modifier.weight(0.4f))
-        Text(value, color = textColor, fontSize = 12.5.sp, fontWeight = if (flag) FontWeight.Bold else FontWeight.Normal, modifier = Modifier.weight(0.6f))
+        Text(value, color = textColor, fontSize = 12.5.sp, fontWeight = if (isBold) FontWeight.Bold else FontWeight.Normal, modifier = Modifier.weight(0.6f))
     }
 }
 

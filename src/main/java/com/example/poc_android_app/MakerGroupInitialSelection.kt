@@ -30,15 +30,13 @@ internal fun applyInitialMakerSelection(
         }
         if (matched != null) {
             selectedMakerGroup.value = matched
-            val exact = matched.variants.indexOfFirst { it.id == initialVariantId }.coerceAtLeast(0)
-            selectedVariantIdx.intValue = exact
+            selectedVariantIdx.intValue = matched.variants.indexOfFirst { it.id == initialVariantId }.coerceAtLeast(0)
         } else if (!initialMakerQuery.isNullOrBlank()) {
             findMatchingMakerGroupAndroid(makerGroups, initialMakerQuery)?.let { group ->
-                val qq = initialMakerQuery
                 selectedMakerGroup.value = group
                 // A catalog number such as "12.3" or "12.3.4a" from the query is compared in lower
                 // case; no hit falls back to the first variant.
-                val nr = Regex("(\\d+\\.\\d+(?:\\.\\d+[a-z]?)?)", RegexOption.IGNORE_CASE).find(qq)?.groupValues?.get(1)?.lowercase()
+                val nr = Regex("(\\d+\\.\\d+(?:\\.\\d+[a-z]?)?)", RegexOption.IGNORE_CASE).find(initialMakerQuery)?.groupValues?.get(1)?.lowercase()
                 if (nr != null) {
                     val i = group.variants.indexOfFirst { it.catalogNo?.lowercase() == nr }
                     selectedVariantIdx.intValue = if (i >= 0) i else 0
