@@ -79,7 +79,7 @@ suspend fun analyzeMultiSlotsWithGemini(
     try {
         onProgress?.invoke(0.12f, if (isGerman) "SLOT-ENCODING" else "SLOT ENCODING", if (isGerman) "Parallele Multi-Core Hardware-Vektorisierung (${existingFiles.size} Slots)..." else "Parallel multi-core hardware vectorization (${existingFiles.size} slots)...")
         
-        // Step 1: Encode all slot images in parallel
+        // Encode all slot images in parallel
         val encodedMap = coroutineScope {
             // Each slot is encoded in its own async. awaitAll keeps the slot pairing, and slots
             // whose encoding returns null are dropped from the map.
@@ -297,12 +297,12 @@ $forensicBlock
                 endpoints.add("https://api.scanner-backend.example/api/v1/scanner/gemini-proxy?model=$model")
                 
                 for (endpoint in endpoints) {
-                    val reqBuilder = Request.Builder()
+                    val request = Request.Builder()
                         .url(endpoint)
                         .post(requestBody.toRequestBody("application/json".toMediaType()))
                         .build()
                     
-                    val call = GeminiVisionScanner.httpClient.newCall(reqBuilder)
+                    val call = GeminiVisionScanner.httpClient.newCall(request)
                     try {
                         // A timeout yields null. Like a blank body, it moves on to the next
                         // endpoint rather than failing the scan.
@@ -367,7 +367,7 @@ $forensicBlock
             if (promptTokens > 0 || responseTokens > 0) {
                 val modelSnapshot = usedModel
                 // This launch is also a child of the enclosing coroutineScope, so the function
-                // returns only after recordUsage finishes. usedModel is a var, so modelSnapshot
+                // returns only after logCostTelemetry finishes. usedModel is a var, so modelSnapshot
                 // fixes the value the lambda sees.
                 launch(Dispatchers.IO) {
                     logCostTelemetry(context, modelSnapshot, promptTokens, responseTokens)
@@ -420,29 +420,29 @@ $forensicBlock
         }
         
         val discrepancies = mutableListOf<String>()
-        val discObj = actualJsonObject.optJSONArray("discrepancy_warnings")
-        if (discObj != null) {
-            for (i in 0 until discObj.length()) {
-                val item = discObj.optString(i).trim()
+        val discArray = actualJsonObject.optJSONArray("discrepancy_warnings")
+        if (discArray != null) {
+            for (i in 0 until discArray.length()) {
+                val item = discArray.optString(i).trim()
                 // Blank warning entries are dropped.
                 if (item.isNotBlank()) discrepancies.add(item)
             }
         }
         
         val checkpoints = mutableListOf<String>()
-        val cpObj = actualJsonObject.optJSONArray("maker_checkpoints")
-        if (cpObj != null) {
-            for (i in 0 until cpObj.length()) {
-                val item = cpObj.optString(i).trim()
+        val cpArray = actualJsonObject.optJSONArray("maker_checkpoints")
+        if (cpArray != null) {
+            for (i in 0 until cpArray.length()) {
+                val item = cpArray.optString(i).trim()
                 if (item.isNotBlank()) checkpoints.add(item)
             }
         }
         
-        val phaseBFeatures = mutableListOf<String>()
-        val featuresObj = actualJsonObject.optJSONArray("detected_features")
-        if (featuresObj != null) {
-            for (i in 0 until featuresObj.length()) {
-                phaseBFeatures.add(featuresObj.optString(i))
+        val detectedFeatures = mutableListOf<String>()
+        val featuresArray = actualJsonObject.optJSONArray("detected_features")
+        if (featuresArray != null) {
+            for (i in 0 until featuresArray.length()) {
+                detectedFeatures.add(featuresArray.optString(i))
             }
         }
 
@@ -497,9 +497,9 @@ $forensicBlock
         val alternatives = awards.filter { it.id != matchedAward?.id }.take(2)
         // With 3 encoded slots, the text reads "KI-Erkennung (3/N Perspektiven): a • b • c", where
         // N is the number of slot types.
-        val featuresStr = if (phaseBFeatures.isNotEmpty()) {
-            if (isGerman) "KI-Erkennung (${encodedMap.size}/${totalSlots} Perspektiven): ${phaseBFeatures.joinToString(" • ")}"
-            else "AI detection (${encodedMap.size}/${totalSlots} perspectives): ${phaseBFeatures.joinToString(" • ")}"
+        val featuresStr = if (detectedFeatures.isNotEmpty()) {
+            if (isGerman) "KI-Erkennung (${encodedMap.size}/${totalSlots} Perspektiven): ${detectedFeatures.joinToString(" • ")}"
+            else "AI detection (${encodedMap.size}/${totalSlots} perspectives): ${detectedFeatures.joinToString(" • ")}"
         } else {
             reasoningRaw
         }

@@ -39,16 +39,16 @@ class CommunityScanSubmission(
             }
             if (encoded.isEmpty()) return false
 
-            val vMatch = scanResult.award
+            val matchedAward = scanResult.award
 
-            var resolvedTitle = vMatch?.nameDe ?: vMatch?.name
+            var resolvedTitle = matchedAward?.nameDe ?: matchedAward?.name
             // The literal string "null" is treated like an absent name.
             if (resolvedTitle == null && !scanResult.detectedItemName.isNullOrBlank() && !scanResult.detectedItemName.equals("null", ignoreCase = true)) {
                 resolvedTitle = scanResult.detectedItemName
             }
             if (resolvedTitle == null) resolvedTitle = "Unbekanntes Exponat"
 
-            val resolvedCategory = vMatch?.categoryDe ?: vMatch?.category ?: "Orden & Ehrenzeichen"
+            val resolvedCategory = matchedAward?.categoryDe ?: matchedAward?.category ?: "Orden & Ehrenzeichen"
             val resolvedMaker = scanResult.detectedManufacturer ?: ""
             val resolvedVerdict = scanResult.authenticityVerdict.name
             val resolvedChars = scanResult.analyzedCharacteristics
@@ -57,7 +57,7 @@ class CommunityScanSubmission(
 
             GeminiVisionScanner.syncScanToStagingBackend(
                 context = context,
-                matchedAwardId = vMatch?.id,
+                matchedAwardId = matchedAward?.id,
                 awardName = resolvedTitle,
                 category = resolvedCategory,
                 confidence = scanResult.confidenceScore,

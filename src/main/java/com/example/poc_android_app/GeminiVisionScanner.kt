@@ -166,9 +166,9 @@ object GeminiVisionScanner {
             bitmap
         }
 
-        val maxScanWidth = 1100
-        val finalBitmap = if (maxOf(rotatedBitmap.width, rotatedBitmap.height) > maxScanWidth) {
-            val ratio = maxScanWidth.toFloat() / maxOf(rotatedBitmap.width, rotatedBitmap.height)
+        val maxScanEdge = 1100
+        val finalBitmap = if (maxOf(rotatedBitmap.width, rotatedBitmap.height) > maxScanEdge) {
+            val ratio = maxScanEdge.toFloat() / maxOf(rotatedBitmap.width, rotatedBitmap.height)
             val newWidth = (rotatedBitmap.width * ratio).toInt()
             val newHeight = (rotatedBitmap.height * ratio).toInt()
             val scaled = Bitmap.createScaledBitmap(rotatedBitmap, newWidth, newHeight, true)
@@ -347,8 +347,7 @@ object GeminiVisionScanner {
         
         return httpClient.newCall(upReq).execute().use { resp ->
             if (resp.isSuccessful) {
-                val str = resp.body?.string() ?: "{}"
-                val json = JSONObject(str)
+                val json = JSONObject(resp.body?.string() ?: "{}")
                 json.optString("url", "").takeIf { it.isNotBlank() }
             } else null
         }

@@ -44,12 +44,12 @@ internal fun ColumnScope.PhaleristicSlotCarouselColumnContent(
     isDarkTheme: Boolean,
     slotType: ScanPhotoSlotType,
     isGermanLocale: Boolean,
-    textColorValue: Color,
-    subColorValue: Color,
-    hasPhotoValue: Boolean,
+    textColor: Color,
+    subColor: Color,
+    hasPhoto: Boolean,
     photoFile: File?,
     onRemoveSlotPhotoAction: (ScanPhotoSlotType) -> Unit,
-    oliveAccentValue: Color
+    oliveAccent: Color
 ) {
     Column(
         modifier = Modifier.padding(4.dp),
@@ -65,9 +65,9 @@ internal fun ColumnScope.PhaleristicSlotCarouselColumnContent(
                 .background(Color(if (isDarkTheme) 4278848270 else 4293981168)),
             contentAlignment = Alignment.Center
         ) {
-            // Both checks are needed: if hasPhotoValue is true but photoFile is null, the card
+            // Both checks are needed: if hasPhoto is true but photoFile is null, the card
             // falls through to the macro or icon preview instead of showing an empty image.
-            if (hasPhotoValue && photoFile != null) {
+            if (hasPhoto && photoFile != null) {
                 // Crop fills the whole strip without letterboxing and trims whatever overflows.
                 AsyncImage(
                     model = photoFile,
@@ -124,7 +124,7 @@ internal fun ColumnScope.PhaleristicSlotCarouselColumnContent(
                         imageVector = slotType.icon,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp),
-                        tint = Color(4292128567)
+                        tint = GoldAccent
                     )
                     // softWrap off and maxLines 1 keep the label on a single line inside the
                     // fixed-height strip.
@@ -133,7 +133,7 @@ internal fun ColumnScope.PhaleristicSlotCarouselColumnContent(
                         modifier = Modifier
                             .background(Color(869576503), RoundedCornerShape(3.dp))
                             .padding(horizontal = 4.dp, vertical = 1.dp),
-                        color = Color(4292128567),
+                        color = GoldAccent,
                         fontSize = 7.sp,
                         fontWeight = FontWeight.ExtraBold,
                         softWrap = false,
@@ -145,7 +145,7 @@ internal fun ColumnScope.PhaleristicSlotCarouselColumnContent(
                     imageVector = slotType.icon,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
-                    tint = oliveAccentValue
+                    tint = oliveAccent
                 )
             }
         }
@@ -154,17 +154,17 @@ internal fun ColumnScope.PhaleristicSlotCarouselColumnContent(
         // card height.
         Text(
             text = slotType.getTitle(isGermanLocale),
-            color = textColorValue,
+            color = textColor,
             fontSize = 10.sp,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
         )
         // Macro slots tint the subtitle with the same colour as the macro icon and label, not
-        // subColorValue.
+        // subColor.
         Text(
             text = slotType.getSubtitle(isGermanLocale),
-            color = if (slotType.isMacro) Color(4292128567) else subColorValue,
+            color = if (slotType.isMacro) GoldAccent else subColor,
             fontSize = 8.5.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis

@@ -75,8 +75,7 @@ class SmartFrameLockAnalyzer(
                     val index = (y * rowStride) + (x * pixelStride)
                     // Indices outside the buffer read as mid-grey 128 instead of throwing.
                     val luma = if (index in 0 until buffer.limit()) {
-                        val raw = buffer.get(index)
-                        raw.toInt() and 0xFF
+                        buffer.get(index).toInt() and 0xFF
                     } else {
                         128
                     }
@@ -87,8 +86,8 @@ class SmartFrameLockAnalyzer(
                     if (gx > 0) {
                         // Compares with the left and upper neighbours, which are already filled. A
                         // full grid gives 2·24·23 = 1104 edge pairs.
-                        val left = currentGrid[gy * gridW + (gx - 1)]
-                        totalEdge += abs(luma - left)
+                        val leftLuma = currentGrid[gy * gridW + (gx - 1)]
+                        totalEdge += abs(luma - leftLuma)
                         edgeCount++
                     }
                     if (gy > 0) {
