@@ -15,6 +15,6 @@ internal class AwardClickAction(
 /**
  * Only the award id reaches the callback.
  */
-private fun AwardClickAction(award: AwardResponse, onAwardClick: (Int) -> Unit) {
+private fun performAwardClick(award: AwardResponse, onAwardClick: (Int) -> Unit) {
     onAwardClick(award.id)
 }

@@ -62,9 +62,8 @@ object CatalogCacheManager {
     }
 
     fun createHttpDiskCache(context: Context): Cache {
-        val cacheDir = File(context.applicationContext.cacheDir, "mildex_http_lru_cache")
         return Cache(
-            directory = cacheDir,
+            directory = File(context.applicationContext.cacheDir, "mildex_http_lru_cache"),
             maxSize = HTTP_DISK_CACHE_BYTES
         )
     }

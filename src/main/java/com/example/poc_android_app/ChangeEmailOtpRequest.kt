@@ -13,19 +13,17 @@ suspend fun changeEmailOtpRequest(
 ) {
     try {
         try {
-            val changePayload = EmailChangeRequestPayload(
+            NetworkClient.api.requestEmailChange(EmailChangeRequestPayload(
                 collectorId,
                 cleanCurr,
                 cleanNew
-            )
-            NetworkClient.api.requestEmailChange(changePayload)
+            ))
         } catch (e: Exception) {
             // Fall back to a plain OTP request to the new address
-            val otpPayload = OtpRequestPayload(
+            NetworkClient.api.requestOtp(OtpRequestPayload(
                 cleanNew,
                 "android_email_change"
-            )
-            NetworkClient.api.requestOtp(otpPayload)
+            ))
         }
 
         step.value = "enter_otp"

@@ -18,23 +18,21 @@ suspend fun confirmChangeEmailOtp(
     try {
         var finalEmail = cleanNew
         try {
-            val confirmPayload = EmailChangeConfirmPayload(
+            val response = NetworkClient.api.confirmEmailChange(EmailChangeConfirmPayload(
                 collectorId,
                 cleanCurr,
                 cleanNew,
                 cleanCode
-            )
-            val response = NetworkClient.api.confirmEmailChange(confirmPayload)
+            ))
             finalEmail = response.email ?: cleanNew
         } catch (e: Exception) {
             // Fall back to plain OTP verification of the new address
-            val verifyPayload = OtpVerifyPayload(
+            NetworkClient.api.verifyOtp(OtpVerifyPayload(
                 cleanNew,
                 cleanCode,
                 CatalogPreferences.getDeviceInfo(),
                 "MilDex v1.3.1 (Build 24.11. 21:55)"
-            )
-            NetworkClient.api.verifyOtp(verifyPayload)
+            ))
         }
 
         CatalogPreferences.saveCollectorSession(context, collectorId, finalEmail)

@@ -113,8 +113,7 @@ object LanguageHelper {
         }
 
         if (context != null) {
-            val appCtx = context.applicationContext
-            appContext = appCtx
+            appContext = context.applicationContext
 
             val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             prefs.edit().putString(KEY_LANGUAGE, normalizedLang).apply()

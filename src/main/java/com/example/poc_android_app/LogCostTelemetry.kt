@@ -29,9 +29,8 @@ fun logCostTelemetry(
             if (cid.isNotEmpty()) put("collector_id", cid)
             put("device_info", CatalogPreferences.getDeviceInfo())
         }
-        val logUrl = "https://api.collector-backend.example/api/v1/costs/log"
         val logReq = Request.Builder()
-            .url(logUrl)
+            .url("https://api.collector-backend.example/api/v1/costs/log")
             .post(logPayload.toString().toRequestBody("application/json".toMediaType()))
             .build()
         // execute() blocks, so callers must run this off the main thread. The response is closed

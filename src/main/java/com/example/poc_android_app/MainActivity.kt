@@ -18,8 +18,7 @@ import kotlinx.coroutines.launch
 class MainActivity : FragmentActivity() {
     override fun attachBaseContext(newBase: Context) {
         val lang = LanguageHelper.getSavedLanguage(newBase)
-        val context = LanguageHelper.createLocalizedContext(newBase, lang)
-        super.attachBaseContext(context)
+        super.attachBaseContext(LanguageHelper.createLocalizedContext(newBase, lang))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -59,8 +59,7 @@ object NetworkClient {
         cache?.let { builder.cache(it) }
         // Language and token are read per request, so changes apply without rebuilding the client.
         builder.addInterceptor { chain ->
-            val request = chain.request()
-            val requestBuilder = request.newBuilder()
+            val requestBuilder = chain.request().newBuilder()
                 .header("Accept-Language", LanguageHelper.getActiveLanguageCode())
             val authToken = CatalogPreferences.activeAccessToken
             if (!authToken.isNullOrBlank()) {

@@ -112,12 +112,12 @@ object ShowroomData {
                         // Files of 100 bytes or less are skipped, so the bundled seed supplies the
                         // whole catalog.
                         if (cacheFile.exists() && cacheFile.length() > 100) {
-                            val seg = cacheFile.inputStream().bufferedReader(Charsets.UTF_8).use {
+                            val cachedAwards = cacheFile.inputStream().bufferedReader(Charsets.UTF_8).use {
                                 gson.fromJson<List<AwardResponse>>(it, listType)
                             }
                             // Plain assignment, so a later duplicate id in the file replaces an
                             // earlier one. A null parse adds nothing.
-                            seg?.forEach { award -> _dynamicAwardsCache[award.id] = award }
+                            cachedAwards?.forEach { award -> _dynamicAwardsCache[award.id] = award }
                         }
                     } catch (e: Exception) {
                         android.util.Log.e("ShowroomData", "Failed to load OTA catalog cache", e)
@@ -127,14 +127,14 @@ object ShowroomData {
                     if (_dynamicAwardsCache.size < 140) {
                         try {
                             val seedName = "catalog_149.json"
-                            val seg = ctx.assets.open(seedName).bufferedReader(Charsets.UTF_8).use {
+                            val seedAwards = ctx.assets.open(seedName).bufferedReader(Charsets.UTF_8).use {
                                 gson.fromJson<List<AwardResponse>>(it, listType)
                             }
-                            if (seg != null) {
+                            if (seedAwards != null) {
                                 // putIfAbsent keeps entries read from the OTA cache, so the seed
                                 // only fills missing ids. Within the seed, the first duplicate
                                 // wins.
-                                seg.forEach { _dynamicAwardsCache.putIfAbsent(it.id, it) }
+                                seedAwards.forEach { _dynamicAwardsCache.putIfAbsent(it.id, it) }
                             }
                         } catch (e: Exception) {
                             android.util.Log.e("ShowroomData", "Failed to load bundled catalog seed", e)

@@ -27,7 +27,7 @@ class ZoomPointerInputHandler(
             // Starts even if a child already consumed the down event.
             awaitFirstDown(requireUnconsumed = false)
             // Also set by a single-finger drag past touch slop, so a drag is never taken as a tap.
-            var multiTouchOccurredInThisGesture = false
+            var dragOrPinchOccurred = false
             var accumulatedPanSinceDown = Offset.Zero
             val touchSlop = viewConfiguration.touchSlop
 
@@ -36,7 +36,7 @@ class ZoomPointerInputHandler(
                 val currentPointerCount = event.changes.size
 
                 if (currentPointerCount >= 2) {
-                    multiTouchOccurredInThisGesture = true
+                    dragOrPinchOccurred = true
                     val zoom = event.calculateZoom()
                     val pan = event.calculatePan()
 
@@ -51,10 +51,10 @@ class ZoomPointerInputHandler(
                         val zoomChange = newScale / oldScale - 1
                         val centroid = event.calculateCentroid(useCurrent = false)
                         val containerCenter = Offset(this.size.width / 2f, this.size.height / 2f)
-                        val cf = centroid - containerCenter
+                        val centroidOffset = centroid - containerCenter
                         // Example: a centroid 100 px right of centre with scale going from 2 to
                         // 2.2 gives a zoomChange of 0.1, which shifts the offset 10 px left.
-                        val newOffset = offsetState.value + pan - cf * zoomChange
+                        val newOffset = offsetState.value + pan - centroidOffset * zoomChange
                         // Scaled content overflows by size*(scale-1), split across both sides. A
                         // 1000 px width at 3x allows ±1000.
                         val maxX = this.size.width * (newScale - 1) / 2f
@@ -71,12 +71,12 @@ class ZoomPointerInputHandler(
                 } else if (currentPointerCount == 1 && scaleState.value > 1.05f) {
                     val pan = event.calculatePan()
                     accumulatedPanSinceDown += pan
-                    if (!multiTouchOccurredInThisGesture && accumulatedPanSinceDown.getDistance() > touchSlop) {
-                        multiTouchOccurredInThisGesture = true
+                    if (!dragOrPinchOccurred && accumulatedPanSinceDown.getDistance() > touchSlop) {
+                        dragOrPinchOccurred = true
                     }
                     // Before slop, events stay unconsumed. After it, only this event's pan is
                     // applied, not the accumulated amount.
-                    if (multiTouchOccurredInThisGesture) {
+                    if (dragOrPinchOccurred) {
                         val maxX = this.size.width * (scaleState.value - 1) / 2f
                         val maxY = this.size.height * (scaleState.value - 1) / 2f
                         val currentOffset = offsetState.value
@@ -89,13 +89,13 @@ class ZoomPointerInputHandler(
                     val pan = event.calculatePan()
                     accumulatedPanSinceDown += pan
                     if (accumulatedPanSinceDown.getDistance() > touchSlop) {
-                        multiTouchOccurredInThisGesture = true
+                        dragOrPinchOccurred = true
                     }
                 }
 
                 // A quick second tap near the previous one toggles between fit and zoomed
                 val raised = event.changes.filter { !it.pressed && it.previousPressed }
-                if (raised.isNotEmpty() && !multiTouchOccurredInThisGesture) {
+                if (raised.isNotEmpty() && !dragOrPinchOccurred) {
                     val currentTime = System.currentTimeMillis()
                     val currentUpPosition = raised.first().position
                     if (currentTime - lastUpTimeState.longValue < 350L &&
