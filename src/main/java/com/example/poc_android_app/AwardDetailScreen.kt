@@ -106,7 +106,7 @@ fun AwardDetailScreen(awardId: Int, onBack: () -> Unit) {
             a.imageUrlDetail1 to context.getString(R.string.gallery_embossing),
             a.imageUrlDetail2 to context.getString(R.string.gallery_needle_hook)
         )
-        val extra = a.galleryImages.sortedWith(AwardImageSortOrderComparator<AwardImageResponse>())
+        val extra = a.galleryImages.sortedWith(AwardImageSortOrderComparator())
             .map { it.imageUrl to ((if (isGerman) it.labelDe else it.labelEn) ?: it.label ?: "") }
         (fixed + extra).mapNotNull { (url, label) ->
             url?.takeIf { it.isNotBlank() }?.let { DetailGalleryItem(model = NetworkClient.buildImageRequest(context, it, "detail") ?: it, label = label) }

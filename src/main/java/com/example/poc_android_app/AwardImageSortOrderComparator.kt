@@ -3,7 +3,7 @@ package com.example.poc_android_app
 import kotlin.comparisons.compareValues
 
 /** Vergleicht Award-Bilder aufsteigend nach sortOrder. */
-class AwardImageSortOrderComparator<T> : Comparator<AwardImageResponse> {
+class AwardImageSortOrderComparator : Comparator<AwardImageResponse> {
     /**
      * Equal sortOrder gives 0, so a stable sort keeps their existing order.
      */
